@@ -1,0 +1,64 @@
+package com.peltelio.screens;
+
+import com.peltelio.FCMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * IMPLICIT list, so picking an entry arrives as List.SELECT_COMMAND rather than as a command of
+ * its own.
+ */
+public class InviteMethodForm extends List implements CommandListener {
+    private FCMIDlet midlet = null;
+
+    private Command mainMenuCommand = new Command("main menu", Command.SCREEN, 1);
+    private Command backCommand = new Command("back", Command.BACK, 1);
+
+    private final int emailIndex = 0;
+    private final int phoneIndex = 1;
+    private final int mobileEmailIndex = 2;
+
+    public InviteMethodForm(FCMIDlet midlet) {
+        super("send invite", List.IMPLICIT);
+
+        this.midlet = midlet;
+
+        addCommand(backCommand);
+        addCommand(mainMenuCommand);
+        setCommandListener(this);
+
+        append("via email", null);
+        append("via mobile phone", null);
+        append("via mobile email", null);
+
+        this.midlet.getScreenManager().show(this, true);
+    }
+
+    public void commandAction(Command cmd, Displayable d) {
+        if (cmd == backCommand) {
+            midlet.getScreenManager().goBack(true);
+        } else if (cmd == mainMenuCommand) {
+            midlet.getScreenManager().goHome();
+        } else if (cmd == List.SELECT_COMMAND) {
+            // Case numbers follow the append order above: 0 is email, 1 mobile phone, 2 mobile
+            // email. Reordering the entries means changing both.
+            switch (getSelectedIndex()) {
+            case 0:
+                InviteFriendForm addFriendScreen = new InviteFriendForm(midlet);
+                break;
+
+            case 1:
+                // InviteForm gets 0 for mobile phone and 1 for mobile email.
+                InviteForm inviteScreen = new InviteForm(midlet, 0);
+                break;
+
+            case 2:
+                InviteForm mobileScreen = new InviteForm(midlet, 1);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.peltelio.screens;
+
+import com.peltelio.FCMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class MainMenuForm extends List implements CommandListener {
+    private FCMIDlet midlet;
+    private Command exitCommand = new Command("exit", Command.EXIT, 1);
+
+    /**
+     * Slots 1 and 2 are blanks that the constructor fills with the inbox and invites labels before
+     * the list is built. The array belongs to each instance, so filling it affects only this menu.
+     */
+    private final String[] menuItems = {
+        "browse & explore", "", "", "my friends", "my chatter", "add photos", "my profile", "settings"
+    };
+
+    /**
+     * Used as case labels, so these must stay final with constant initializers, and each value
+     * must match its position in menuItems.
+     */
+    private final int browseIndex = 0;
+    private final int inboxIndex = 1;
+    private final int invitesIndex = 2;
+    private final int friendsIndex = 3;
+    private final int chatterIndex = 4;
+    private final int photosIndex = 5;
+    private final int profileIndex = 6;
+    private final int settingsIndex = 7;
+
+    public MainMenuForm(FCMIDlet midlet) {
+        super("peltelio", List.IMPLICIT);
+
+        this.midlet = midlet;
+
+        addCommand(exitCommand);
+        setCommandListener(this);
+
+        String inboxName = "inbox";
+        String inviteName = "invites";
+
+        if (midlet.messageCount > 0) {
+            inboxName = "inbox";
+        }
+
+        if (midlet.inviteCount > 0) {
+            inviteName = "invites";
+        }
+
+        menuItems[inboxIndex] = inboxName;
+        menuItems[invitesIndex] = inviteName;
+
+        // Appending in array order keeps each list index equal to the matching index constant.
+        for (int i = 0; i < menuItems.length; i++) {
+            append(menuItems[i], null);
+        }
+
+        this.midlet.getScreenManager().show(this, true);
+    }
+
+    public void commandAction(Command com, Displayable dis) {
+        if (com == exitCommand) {
+            midlet.exitApp();
+        } else if (com == List.SELECT_COMMAND) {
+            int index = getSelectedIndex();
+
+            // While midlet.STATUS is 10, every entry except browse opens the "activate account"
+            // message form instead of its own screen.
+            if (midlet.STATUS == 10 && index != browseIndex) {
+                MessageForm messageForm = new MessageForm(midlet, this, midlet.getChatterId(), 0, "activate account", "", null);
+            } else {
+                switch (index) {
+                case browseIndex:
+                    MainMenu menu = new MainMenu(midlet, "browse and explore");
+                    break;
+
+                case inboxIndex:
+                    InboxList inboxList = new InboxList(midlet);
+                    break;
+
+                case invitesIndex:
+                    InvitesMenu invitesMenu = new InvitesMenu(midlet);
+                    break;
+
+                case friendsIndex:
+                    FriendListForm listForm = new FriendListForm(midlet, "friends", "f", "", "", FriendListForm.KIND_FRIENDS);
+                    break;
+
+                case chatterIndex:
+                    PhotoList photoList = new PhotoList(midlet, null, "chatter", "c", "", "", true, 0);
+                    break;
+
+                case photosIndex:
+                    MessageForm screen = new MessageForm(midlet, this, midlet.getChatterId(), 5, "add photos", "", null);
+                    break;
+
+                case profileIndex:
+                    ProfileCanvas canvas = new ProfileCanvas(midlet, null, true, "", "", null, null, false);
+                    break;
+
+                case settingsIndex:
+                    SettingsForm settingsForm = new SettingsForm(midlet);
+                    break;
+                }
+            }
+        }
+    }
+}
