@@ -170,7 +170,7 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
                         getScreenManager().setHomeScreen(new MessageForm(this, null, getChatterId(), 6,
                                 "upgrade required", "a new version of pixtalk is required to access the service. we have sent you a link for you to download and install.", null));
                     } else {
-                        getScreenManager().setHomeScreen(new MainMenuForm(this));
+                        onCanStoreSet(serverRequest.getParam("can_store"));
                     }
                 }
             } else {

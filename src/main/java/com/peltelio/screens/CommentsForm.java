@@ -58,7 +58,7 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 		this.setCommandListener(this);
 		
 		// show 
-		this.midlet.getScreenManager().show(this, false);
+		this.midlet.getScreenManager().pushScreen(this, false);
 		
 		// load comments
 		this.loadComments();
@@ -94,7 +94,7 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 	 * Called when the screen is hidden
 	 */
 	public void onHide() {
-		this.midlet.getScreenManager().hide(this, false);
+		this.midlet.getScreenManager().popUntil(this, false);
 		this.midlet.showErrorCode(3);
 	}
 	
@@ -137,7 +137,7 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 			}
 		}
 				
-		this.midlet.getScreenManager().navigate(true);
+		this.midlet.getScreenManager().popScreen(true);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == this.backCommand)
-			this.midlet.getScreenManager().navigate(true);
+			this.midlet.getScreenManager().popScreen(true);
 		else if (c == this.addCommentCommand) {
 			// prompt to activate if status is 10
 			if (this.midlet.status == 10)
@@ -160,7 +160,7 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 			++this.pageNumber;
 			this.loadComments();
 		} else if (c == this.mainMenuCommand)
-			this.midlet.getScreenManager().mainMenu();
+			this.midlet.getScreenManager().resetToHome();
 	}
 	
 	/**

@@ -92,7 +92,7 @@ public class ComposeForm extends Form
 
     public void onHide()
     {
-        midlet.getScreenManager().pop(false);
+        midlet.getScreenManager().popScreen(false);
         midlet.showErrorCode(3);
     }
 
@@ -116,7 +116,7 @@ public class ComposeForm extends Form
         }
         else if (state == STATE_DOWNLOAD)
         {
-            midlet.getScreenManager().pop(false); // remove progress bar
+            midlet.getScreenManager().popScreen(false); // remove progress bar
             if (request.getData() != null)
             {
                 photo = Utils.loadImage(request.getData(), 0, request.getData().length);
@@ -133,11 +133,11 @@ public class ComposeForm extends Form
         }
         else if (state == STATE_COMMENT_SENT)
         {
-            midlet.getScreenManager().pop(false); // remove progress bar
+            midlet.getScreenManager().popScreen(false); // remove progress bar
             // This also pops the form itself. The flag is true only when there is no previous
             // screen. Otherwise that screen must be a CommentsForm, since it is cast and reloaded
             // below.
-            midlet.getScreenManager().pop(previous == null);
+            midlet.getScreenManager().popScreen(previous == null);
 
             if (previous != null)
             {
@@ -149,13 +149,13 @@ public class ComposeForm extends Form
             // Marks the profile stale so ProfileCanvas.showNotify reloads it and shows the new
             // friend state.
             midlet.dirty = true;
-            midlet.getScreenManager().pop(false);
-            midlet.getScreenManager().pop(true);
+            midlet.getScreenManager().popScreen(false);
+            midlet.getScreenManager().popScreen(true);
         }
         else if (state == STATE_MESSAGE_SENT)
         {
-            midlet.getScreenManager().pop(false);
-            midlet.getScreenManager().pop(true);
+            midlet.getScreenManager().popScreen(false);
+            midlet.getScreenManager().popScreen(true);
         }
     }
 
@@ -195,7 +195,7 @@ public class ComposeForm extends Form
             append(photoItem);
         }
 
-        midlet.getScreenManager().push(this, true);
+        midlet.getScreenManager().pushScreen(this, true);
     }
 
     public void commandAction(Command command, Displayable screen)
@@ -256,7 +256,7 @@ public class ComposeForm extends Form
         }
         else if (command == cancelCommand)
         {
-            midlet.getScreenManager().pop(true);
+            midlet.getScreenManager().popScreen(true);
         }
         else if (command == addPhotoCommand)
         {

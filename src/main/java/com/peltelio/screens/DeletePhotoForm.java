@@ -85,7 +85,7 @@ public class DeletePhotoForm extends Form
 
    public void onHide() // request failed
    {
-      app.getScreenManager().pop(false); // remove progress
+      app.getScreenManager().popScreen(false); // remove progress
       app.showErrorCode(3); // error code: request failed / no network
    }
 
@@ -107,7 +107,7 @@ public class DeletePhotoForm extends Form
       }
       else if (state == STATE_IMAGE)
       {
-         app.getScreenManager().pop(false); // remove progress
+         app.getScreenManager().popScreen(false); // remove progress
 
          // load image from data, if any
          if (request.getData() != null)
@@ -128,12 +128,12 @@ public class DeletePhotoForm extends Form
       {
          // Progress is popped first; the form itself is popped only on success. goNext then moves
          // the parent to another photo or to the root screen.
-         app.getScreenManager().pop(false); // remove progress
+         app.getScreenManager().popScreen(false); // remove progress
          if (request.hasParam("deleted"))
          {
             if (request.getParam("deleted").equals("1"))
             {
-               app.getScreenManager().pop(false); // remove delete screen
+               app.getScreenManager().popScreen(false); // remove delete screen
                parent.goNext();
             }
             else
@@ -152,7 +152,7 @@ public class DeletePhotoForm extends Form
       append(imageItem);
       append(" ");
       append("are you sure you want to delete this photo?");
-      app.getScreenManager().push(this, true);
+      app.getScreenManager().pushScreen(this, true);
    }
 
    //#############################
@@ -174,7 +174,7 @@ public class DeletePhotoForm extends Form
       }
       else if (c == cancelCommand)
       {
-         app.getScreenManager().pop(true); // close this screen
+         app.getScreenManager().popScreen(true); // close this screen
       }
    }
 }

@@ -43,14 +43,14 @@ public class InboxList extends List implements CommandListener{
 
         this.append("what's new",null);
 
-        this.midlet.getScreenManager().push(this,true);
+        this.midlet.getScreenManager().pushScreen(this,true);
     }
 
     public void commandAction(Command c,Displayable d){
         if (c == backCommand){
-            midlet.getScreenManager().pop(true);
+            midlet.getScreenManager().popScreen(true);
         } else if (c == mainMenuCommand){
-            midlet.getScreenManager().showMainMenu();
+            midlet.getScreenManager().resetToHome();
         } else if (c == List.SELECT_COMMAND){
             switch (this.getSelectedIndex()){
                 case ITEM_INBOX:

@@ -78,7 +78,7 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 			this.append(this.emailField);
 		
 		// show the form
-		this.midlet.getScreenManager().show(this, true);
+		this.midlet.getScreenManager().pushScreen(this, true);
 		
 		// in phone mode, request the carrier list
 		if (this.inviteMode == this.phoneMode)
@@ -89,7 +89,7 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 	 * Called when the screen is hidden
 	 */
 	public void onHide() {
-		this.midlet.getScreenManager().navigate(false);
+		this.midlet.getScreenManager().popScreen(false);
 		this.midlet.showErrorCode(3);
 	}
 	
@@ -102,7 +102,7 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 			// invite was sent
 			if (this.request.hasParam("invited")) {
 				if (this.request.getParam("invited").equals("1")) {
-					this.midlet.getScreenManager().navigate(true);
+					this.midlet.getScreenManager().popScreen(true);
 				} else {
 					new ProgressScreen(this.midlet, "friend invitation failed.", this.request.getParam(("error")));
 				}
@@ -116,7 +116,7 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 			// If item_count is missing, no carriers are added and the choice group stays empty.
 			if (this.request.hasParam("item_count")) {
 				count = Utils.parseIntOr(this.request.getParam("item_count"), 0);
-				for (int i = 1; i < count; i++) {
+				for (int i = 0; i < count; i++) {
 					String postfix = Integer.toString(i);
 					key = "carrier_key" + postfix;
 					name = "carrier_name" + postfix;
@@ -131,7 +131,7 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 		}
 				
 		// return to the previous screen
-		this.midlet.getScreenManager().navigate(true);
+		this.midlet.getScreenManager().popScreen(true);
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 			this.progressDialog = new ProgressScreen(this.midlet, "inviting friend...", "please wait...");
 			this.request = new HttpLoader((String)this.midlet.getSetting("url-base"), query, null, this, true);
 		} else if (c == this.cancelCommand)
-			this.midlet.getScreenManager().navigate(true);
+			this.midlet.getScreenManager().popScreen(true);
 	}
 	
 	private void requestCarriers() {

@@ -49,12 +49,12 @@ public class InviteFriendForm extends Form
         append(firstNameField);
         append(emailField);
         append(messageField);
-        this.midlet.getScreenManager().push(this, true);
+        this.midlet.getScreenManager().pushScreen(this, true);
     }
 
     public void onHide()
     {
-        midlet.getScreenManager().pop(false);
+        midlet.getScreenManager().popScreen(false);
         midlet.showErrorCode(3);
     }
 
@@ -65,14 +65,14 @@ public class InviteFriendForm extends Form
      */
     public void onShow()
     {
-        midlet.getScreenManager().pop(false);
+        midlet.getScreenManager().popScreen(false);
 
         if (request.hasParam("invited"))
         {
             if (request.getParam("invited").equals("1"))
             {
                 // done with this screen
-                midlet.getScreenManager().pop(true);
+                midlet.getScreenManager().popScreen(true);
             }
             else
             {
@@ -100,7 +100,7 @@ public class InviteFriendForm extends Form
         }
         else if (command == cancelCommand)
         {
-            midlet.getScreenManager().pop(true);
+            midlet.getScreenManager().popScreen(true);
         }
     }
 }

@@ -34,14 +34,14 @@ public class InviteMethodForm extends List implements CommandListener {
         append("via mobile phone", null);
         append("via mobile email", null);
 
-        this.midlet.getScreenManager().show(this, true);
+        this.midlet.getScreenManager().pushScreen(this, true);
     }
 
     public void commandAction(Command cmd, Displayable d) {
         if (cmd == backCommand) {
-            midlet.getScreenManager().goBack(true);
+            midlet.getScreenManager().popScreen(true);
         } else if (cmd == mainMenuCommand) {
-            midlet.getScreenManager().goHome();
+            midlet.getScreenManager().resetToHome();
         } else if (cmd == List.SELECT_COMMAND) {
             // Case numbers follow the append order above: 0 is email, 1 mobile phone, 2 mobile
             // email. Reordering the entries means changing both.

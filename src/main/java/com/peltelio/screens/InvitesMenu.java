@@ -43,7 +43,7 @@ public class InvitesMenu extends List implements CommandListener {
 			this.append("invites", icon);
 		this.append("send invite", icon);	
 		
-		this.midlet.getScreenManager().show(this, true);
+		this.midlet.getScreenManager().pushScreen(this, true);
 	}
 	
 	/**
@@ -51,9 +51,9 @@ public class InvitesMenu extends List implements CommandListener {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == this.backCommand)
-			this.midlet.getScreenManager().navigate(true);
+			this.midlet.getScreenManager().popScreen(true);
 		else if (c == this.mainMenuCommand)
-			this.midlet.getScreenManager().mainMenu();
+			this.midlet.getScreenManager().resetToHome();
 		else if (c == List.SELECT_COMMAND) {
 			// Selection is dispatched by list position, so the append order in the constructor
 			// must match invitesIndex (0) and sendIndex (1).

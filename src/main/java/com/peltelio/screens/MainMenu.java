@@ -58,7 +58,7 @@ public class MainMenu extends List implements CommandListener {
 		}
 			
 		// show menu
-		this.midlet.getScreenManager().show(this, true);
+		this.midlet.getScreenManager().pushScreen(this, true);
 	}
 	
 	/**
@@ -66,11 +66,11 @@ public class MainMenu extends List implements CommandListener {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == this.backCommand)
-			this.midlet.getScreenManager().navigate(true);
+			this.midlet.getScreenManager().popScreen(true);
 		else if (c == this.exitCommand)
 			this.midlet.exitApp();
 		else if (c == this.mainMenuCommand)
-			this.midlet.getScreenManager().mainMenu();
+			this.midlet.getScreenManager().resetToHome();
 		else if (c == List.SELECT_COMMAND) {
 			switch (this.getSelectedIndex()) {
 				case newPeopleIndex:

@@ -59,7 +59,7 @@ public class MainMenuForm extends List implements CommandListener {
             append(menuItems[i], null);
         }
 
-        this.midlet.getScreenManager().show(this, true);
+        this.midlet.getScreenManager().pushScreen(this, true);
     }
 
     public void commandAction(Command com, Displayable dis) {
@@ -68,9 +68,9 @@ public class MainMenuForm extends List implements CommandListener {
         } else if (com == List.SELECT_COMMAND) {
             int index = getSelectedIndex();
 
-            // While midlet.STATUS is 10, every entry except browse opens the "activate account"
+            // While midlet.status is 10, every entry except browse opens the "activate account"
             // message form instead of its own screen.
-            if (midlet.STATUS == 10 && index != browseIndex) {
+            if (midlet.status == 10 && index != browseIndex) {
                 MessageForm messageForm = new MessageForm(midlet, this, midlet.getChatterId(), 0, "activate account", "", null);
             } else {
                 switch (index) {

@@ -107,7 +107,7 @@ public class MessageForm extends Form
       else
         s = "To add photos to to your chatter send them to " + sendAddress + "@photodrop.example \n\n" +
             "To foto-message other users directly, send photos to <their username>@picturebox.example \n\n" +
-            "Of course, they can also message you by sending photos to " + app.userName + "@picturebox.example";
+            "Of course, they can also message you by sending photos to " + app.username + "@picturebox.example";
       cmd = backCommand;
       this.addCommand(cmd);
       }
@@ -173,11 +173,11 @@ public class MessageForm extends Form
     {
       textItem = new StringItem("", s);
       append(textItem);
-      app.getScreenManager().push(this, true); // add to stack
+      app.getScreenManager().pushScreen(this, true); // add to stack
     }
     else
     {
-      app.getScreenManager().push(this, false); // add to stack
+      app.getScreenManager().pushScreen(this, false); // add to stack
     }
     }
 
@@ -194,11 +194,11 @@ public class MessageForm extends Form
       // back goes two screens.
       if (currentMode == MODE_PROFILE)
       {
-        app.getScreenManager().pop(false); // remove message form
-        app.getScreenManager().pop(true);
+        app.getScreenManager().popScreen(false); // remove message form
+        app.getScreenManager().popScreen(true);
       }
       else
-        app.getScreenManager().pop(true);
+        app.getScreenManager().popScreen(true);
       }
       else if (c == exitCommand)
       {
@@ -214,7 +214,7 @@ public class MessageForm extends Form
       // In profile mode the profile is the screen below this form, so popping back to it is
       // enough.
       if (currentMode == MODE_PROFILE)
-        app.getScreenManager().pop(true);
+        app.getScreenManager().popScreen(true);
       else
       {
         // load profile screen
@@ -293,17 +293,17 @@ public class MessageForm extends Form
         {
         // Pops two screens, the progress screen and the form pushed unshown, then pushes the form
         // visible with its text.
-        app.getScreenManager().pop(false);
-        app.getScreenManager().pop(false);
-        app.getScreenManager().push(this, true); // open message form
+        app.getScreenManager().popScreen(false);
+        app.getScreenManager().popScreen(false);
+        app.getScreenManager().pushScreen(this, true); // open message form
         }
       }
     else if (state == STATE_IMAGE)
       {
       // The same two screens are popped. The form is pushed again only if the image decodes;
       // otherwise error code 2 is shown.
-      app.getScreenManager().pop(false);
-      app.getScreenManager().pop(false);
+      app.getScreenManager().popScreen(false);
+      app.getScreenManager().popScreen(false);
       
       image = null;
       if (request.getData() != null)
@@ -320,7 +320,7 @@ public class MessageForm extends Form
     
         ImageItem imgItem = new ImageItem("", image, ImageItem.LAYOUT_NEWLINE_AFTER, "");
         this.append(imgItem);
-        app.getScreenManager().push(this, true); 
+        app.getScreenManager().pushScreen(this, true); 
       }
       else
       {
@@ -329,13 +329,13 @@ public class MessageForm extends Form
       }
     else if (state == STATE_SMS)
       {
-      app.getScreenManager().pop(false); // remove progress
+      app.getScreenManager().popScreen(false); // remove progress
       new ProgressScreen(app, "SMS link sent", "", 2000);
       }
     else if (state == STATE_DELETE)
       {
       // The parent must be a PhotoList here. Its onPageLoaded reloads the list after the deletion.
-      app.getScreenManager().pop(false); // remove progress
+      app.getScreenManager().popScreen(false); // remove progress
       ((PhotoList)parent).onPageLoaded(); // reload
       new ProgressScreen(app, "message deleted", "", 2000);
       }
@@ -347,7 +347,7 @@ public class MessageForm extends Form
    */
   public void onHide() // request failed
     {
-    app.getScreenManager().pop(false); // remove progress
+    app.getScreenManager().popScreen(false); // remove progress
     app.showErrorCode(3); // error code: request failed / no network
     }
 
@@ -372,7 +372,7 @@ public class MessageForm extends Form
   private void deleteMessage()
   {
     // The form is popped before the delete request starts.
-    app.getScreenManager().pop(false);
+    app.getScreenManager().popScreen(false);
     QueryBuilder params = new QueryBuilder();   
     params.addAliasedParam("action", "deletemessage", "dm"); // this is the request action
     params.addParam("chatterID", (String)app.getSetting("chatter-id"));

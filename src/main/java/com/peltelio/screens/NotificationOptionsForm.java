@@ -66,7 +66,7 @@ public class NotificationOptionsForm extends Form implements CommandListener, Sc
 
         state = STATE_LOADING;
         new ProgressScreen(midlet, "notification options...", "please wait...");
-        // The progress screen is not kept; onShow removes it with goBack(false).
+        // The progress screen is not kept; onShow removes it with popScreen(false).
         request = new HttpLoader((String)midlet.getSetting("url-base"), query, this, null, true);
     }
 
@@ -74,7 +74,7 @@ public class NotificationOptionsForm extends Form implements CommandListener, Sc
      * Called when a request fails. It removes the progress screen and reports error code 3.
      */
     public void onHide() {
-        midlet.getScreenManager().goBack(false);
+        midlet.getScreenManager().popScreen(false);
         midlet.showErrorCode(3);
     }
 
@@ -93,18 +93,18 @@ public class NotificationOptionsForm extends Form implements CommandListener, Sc
                     smsChoice.setSelectedIndex(0, true);
                 }
 
-                midlet.getScreenManager().goBack(false); // remove the progress
+                midlet.getScreenManager().popScreen(false); // remove the progress
 
-                midlet.getScreenManager().show(this, true);
+                midlet.getScreenManager().pushScreen(this, true);
             }
         } else if (state == STATE_SAVING) {
-            midlet.getScreenManager().goBack(false); // remove the progress
+            midlet.getScreenManager().popScreen(false); // remove the progress
 
             if (request.hasParam("changed")) {
                 // A changed value other than "1" shows the server's error text in a
                 // ProgressScreen.
                 if (request.getParam("changed").equals("1")) {
-                    midlet.getScreenManager().goBack(true);
+                    midlet.getScreenManager().popScreen(true);
                 } else {
                     new ProgressScreen(midlet, "notification options change failed.", request.getParam("error"));
                 }
@@ -128,7 +128,7 @@ public class NotificationOptionsForm extends Form implements CommandListener, Sc
             new ProgressScreen(midlet, "changing options...", "please wait...");
             request = new HttpLoader((String)midlet.getSetting("url-base"), query, null, this, true);
         } else if (com == cancelCommand) {
-            midlet.getScreenManager().goBack(true);
+            midlet.getScreenManager().popScreen(true);
         }
     }
 }

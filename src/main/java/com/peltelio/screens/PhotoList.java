@@ -256,11 +256,11 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		
 		// set profile image and reload form
 		if (this.state == this.firstOption || this.state == this.secondOption) {
-			// dirty is set between the two navigate calls, so it is already true when
-			// navigate(true) runs.
-			this.midlet.getScreenManager().navigate(false);
+			// dirty is set between the two popScreen calls, so it is already true when
+			// popScreen(true) runs.
+			this.midlet.getScreenManager().popScreen(false);
 			this.midlet.dirty = true;
-			this.midlet.getScreenManager().navigate(true);
+			this.midlet.getScreenManager().popScreen(true);
 			// show feedback
 			new ProgressScreen(this.midlet, message, "", 2000);
 		}
@@ -293,9 +293,9 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		
 		// load form
 		this.state = this.firstOption;
-		this.progress = new ProgressScreen(this.midlet, "setting photo...", "please wait...");
+		this.progressScreen = new ProgressScreen(this.midlet, "setting photo...", "please wait...");
 		// The state is set before the loader starts, so onShow knows which update finished.
-		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progress, 1, 2, true);
+		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progressScreen, 1, 2, true);
 					
 	}
 	
@@ -311,8 +311,8 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		
 		// load form
 		this.state = this.secondOption;
-		this.progress = new ProgressScreen(this.midlet, "setting photo...", "please wait...");
-		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progress, 1, 2, true);
+		this.progressScreen = new ProgressScreen(this.midlet, "setting photo...", "please wait...");
+		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progressScreen, 1, 2, true);
 					
 	}
 	
@@ -328,8 +328,8 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		
 		// load form
 		this.state = this.secondOption;
-		this.progress = new ProgressScreen(this.midlet, "removing photo...", "please wait...");
-		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progress, 1, 2, true);
+		this.progressScreen = new ProgressScreen(this.midlet, "removing photo...", "please wait...");
+		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progressScreen, 1, 2, true);
 					
 	}
 	
@@ -342,6 +342,6 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		((ComposeForm)this.parentScreen).setImage(imageKey, image);
 		
 		// navigate back to the previous screen
-		this.midlet.getScreenManager().navigate(true);
+		this.midlet.getScreenManager().popScreen(true);
 	}
 }

@@ -94,7 +94,7 @@ public class PhotoViewCanvas extends Canvas
 
       // Pushed without being shown. loadPhoto pops the top screen first, which on construction is
       // this canvas, and the image step pushes it again visible.
-      this.app.getScreenManager().push(this, false); // add to stack
+      this.app.getScreenManager().pushScreen(this, false); // add to stack
 
       loadPhoto(this.photoKey);
    }
@@ -108,7 +108,7 @@ public class PhotoViewCanvas extends Canvas
       prevImage = null;
       nextImage = null;
 
-      app.getScreenManager().pop(false); // remove progress
+      app.getScreenManager().popScreen(false); // remove progress
 
       // request photo data from server
       QueryBuilder params = new QueryBuilder();
@@ -128,7 +128,7 @@ public class PhotoViewCanvas extends Canvas
 
    public void onHide() // request failed
    {
-      app.getScreenManager().pop(false); // remove progress
+      app.getScreenManager().popScreen(false); // remove progress
       app.showErrorCode(3); // error code: request failed / no network
    }
 
@@ -161,7 +161,7 @@ public class PhotoViewCanvas extends Canvas
       }
       else if (state == STATE_IMAGE)
       {
-         app.getScreenManager().pop(false); // remove progress
+         app.getScreenManager().popScreen(false); // remove progress
 
          // load image from data, if any
          image = null;
@@ -178,12 +178,12 @@ public class PhotoViewCanvas extends Canvas
          }
 
          // load the canvas
-         app.getScreenManager().push(this, true);
+         app.getScreenManager().pushScreen(this, true);
          repaint();
       }
       else if (state == STATE_STORE)
       {
-         app.getScreenManager().pop(false); // remove progress
+         app.getScreenManager().popScreen(false); // remove progress
          // The server reports success with stored equal to "1". Any other value shows the failure
          // message.
          if (request.getParam("stored").equals("1"))
@@ -197,7 +197,7 @@ public class PhotoViewCanvas extends Canvas
       }
       else if (state == STATE_SMS)
       {
-         app.getScreenManager().pop(false); // remove progress
+         app.getScreenManager().popScreen(false); // remove progress
          new ProgressScreen(app, "SMS link sent", "", 2000);
       }
    }
@@ -213,13 +213,13 @@ public class PhotoViewCanvas extends Canvas
          {
             // After a deletion the list is popped back to without being shown, then reloaded so
             // that the deleted photo is gone.
-            app.getScreenManager().pop(!returning);
+            app.getScreenManager().popScreen(!returning);
             if (returning)
                parent.onPageLoaded(); // re-fetch photos
          }
          else
          {
-            app.getScreenManager().pop(true);
+            app.getScreenManager().popScreen(true);
          }
       }
       else if (c == commentsCommand)
@@ -230,7 +230,7 @@ public class PhotoViewCanvas extends Canvas
       {
          // users who are not activated must activate first
          if (app.status == 10)
-            new MessageForm(app, this, app.getSendAddress(), MessageForm.MODE_INTRO,
+            new MessageForm(app, this, app.getChatterId(), MessageForm.MODE_INTRO,
                             "activate account", "", null);
          else
             new ComposeForm(app, null, "add comments",
@@ -246,14 +246,14 @@ public class PhotoViewCanvas extends Canvas
       }
       else if (c == mainMenuCommand)
       {
-         app.getScreenManager().showRoot(); // return to root screen
+         app.getScreenManager().resetToHome(); // return to root screen
       }
       else if (c == storeCommand)
       {
          // Storing and saving also require an activated account. Status 10 shows the activation
          // intro instead.
          if(app.status == 10)
-            new MessageForm(app, this, app.getSendAddress(), MessageForm.MODE_INTRO,
+            new MessageForm(app, this, app.getChatterId(), MessageForm.MODE_INTRO,
                             "activate account", "", null);
          else
             storePhoto();
@@ -261,7 +261,7 @@ public class PhotoViewCanvas extends Canvas
       else if(c == saveCommand)
       {
          if (app.status == 10)
-            new MessageForm(app, this, app.getSendAddress(), MessageForm.MODE_INTRO,
+            new MessageForm(app, this, app.getChatterId(), MessageForm.MODE_INTRO,
                             "activate account", "", null);
          else
             saveToPhone();
@@ -360,6 +360,6 @@ public class PhotoViewCanvas extends Canvas
       else if (prevImage.length() != 0)
          loadPhoto(prevImage);
       else
-         app.getScreenManager().showRoot();
+         app.getScreenManager().resetToHome();
    }
 }

@@ -109,7 +109,7 @@ public class ProfileCanvas extends Canvas
         this.autoShowInvite = autoShowInvite;
 
         setCommandListener(this);
-        this.midlet.getScreenManager().push(this, false);
+        this.midlet.getScreenManager().pushScreen(this, false);
 
         if (userName.equals("r4nd0mus3r"))
         {
@@ -139,7 +139,7 @@ public class ProfileCanvas extends Canvas
         imageId = id;
         displayName = null; // so other code can test for nothing loaded
 
-        midlet.getScreenManager().pop(false);
+        midlet.getScreenManager().popScreen(false);
 
         QueryBuilder query = new QueryBuilder();
         query.addAliasedParam("action", "profile", "pr");
@@ -161,9 +161,9 @@ public class ProfileCanvas extends Canvas
         // The requested image is the screen less 8 pixels wide and less 5 font sizes high, the
         // band paint leaves for the title and menu. For example, 240x320 with font size 16 asks
         // for 232x240.
-        query.addParam("image_width", String.valueOf(midlet.getScreenWidth() - 8));
+        query.addParam("image_width", String.valueOf(midlet.getCanvasWidth() - 8));
         query.addParam("image_height", String.valueOf(
-            midlet.getScreenHeight() - (5 * midlet.getFontSize())));
+            midlet.getCanvasHeight() - (5 * midlet.getFontSize())));
 
         state = STATE_PROFILE;
         if (!isOwnProfile && (inviteKey != null))
@@ -183,7 +183,7 @@ public class ProfileCanvas extends Canvas
 
     public void onHide()
     {
-        midlet.getScreenManager().pop(false);
+        midlet.getScreenManager().popScreen(false);
         midlet.showErrorCode(3);
     }
 
@@ -202,6 +202,7 @@ public class ProfileCanvas extends Canvas
                 // back from them below. Missing numbers fall back to 0, so itemCount is -1 when bm
                 // is absent.
                 midlet.selectedIndex = Utils.parseIntOr(request.getParam("privacy"), 0);
+                midlet.retryCount = Utils.parseIntOr(request.getParam("messages"), 0);
                 midlet.pageNumber = Utils.parseIntOr(request.getParam("by"), 0);
                 midlet.itemCount = Utils.parseIntOr(request.getParam("bm"), 0) - 1;
                 midlet.lastEventId = Utils.parseIntOr(request.getParam("bd"), 0);
@@ -302,7 +303,7 @@ public class ProfileCanvas extends Canvas
         }
         else if (state == STATE_IMAGE)
         {
-            midlet.getScreenManager().pop(false); // remove progress bar
+            midlet.getScreenManager().popScreen(false); // remove progress bar
             // Cleared first so a failed download does not show the previous photo.
             photo = null;
             if (request.getData() != null)
@@ -315,12 +316,12 @@ public class ProfileCanvas extends Canvas
                 // the invite opens straight away.
                 if (autoShowInvite)
                 {
-                    midlet.getScreenManager().push(this, false);
+                    midlet.getScreenManager().pushScreen(this, false);
                     showInvite();
                 }
                 else // show this screen
                 {
-                    midlet.getScreenManager().push(this, true);
+                    midlet.getScreenManager().pushScreen(this, true);
                     repaint();
                 }
             }
@@ -333,14 +334,14 @@ public class ProfileCanvas extends Canvas
         else if (state == STATE_RESPONSE)
         {
             midlet.dirty = true; // reload profile when shown again
-            midlet.getScreenManager().pop(false); // remove progress bar
+            midlet.getScreenManager().popScreen(false); // remove progress bar
             // Beyond the progress bar, two more screens are popped. Only the last pop passes true.
-            midlet.getScreenManager().pop(false);
-            midlet.getScreenManager().pop(true);
+            midlet.getScreenManager().popScreen(false);
+            midlet.getScreenManager().popScreen(true);
         }
         else if (state == STATE_RANDOM)
         {
-            midlet.getScreenManager().pop(false); // remove progress bar
+            midlet.getScreenManager().popScreen(false); // remove progress bar
             // The random user replaces userName, while imageId stays as it was.
             userName = request.getParam("random_user");
             loadProfile(imageId);
@@ -353,16 +354,16 @@ public class ProfileCanvas extends Canvas
         {
             if (previous != null)
             {
-                midlet.getScreenManager().pop(!backEnabled);
+                midlet.getScreenManager().popScreen(!backEnabled);
             }
             else
             {
-                midlet.getScreenManager().pop(true); // remove self
+                midlet.getScreenManager().popScreen(true); // remove self
             }
         }
         else if (command == mainMenuCommand)
         {
-            midlet.getScreenManager().showMainMenu();
+            midlet.getScreenManager().resetToHome();
         }
         else if (command == chatterCommand)
         {
@@ -439,7 +440,7 @@ public class ProfileCanvas extends Canvas
         int fontHeight = font.getHeight();
         // The menu starts below the same band the image request reserved. For example, screen
         // height 320 and font size 16 give 2 + 240 = 242.
-        int vOffset = 2 + (midlet.getScreenHeight() - (5 * midlet.getFontSize()));
+        int vOffset = 2 + (midlet.getCanvasHeight() - (5 * midlet.getFontSize()));
         int hPadding = 4;
         int vPadding = 4;
         int hInset = 2;

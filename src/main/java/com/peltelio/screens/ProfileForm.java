@@ -96,13 +96,13 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
         if (this.editMode) {
             loadProfile();
         } else {
-            this.midlet.getScreenManager().show(this, true);
+            this.midlet.getScreenManager().pushScreen(this, true);
         }
     }
 
     public void commandAction(Command com, Displayable dis) {
         if (com == backCommand) {
-            midlet.getScreenManager().goBack(true);
+            midlet.getScreenManager().popScreen(true);
         } else if (com == submitCommand) {
             if (!editMode) {
                 if (isValidUsername(usernameField.getString())) {
@@ -191,12 +191,12 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
 
         birthDateField.setDate(date);
 
-        midlet.getScreenManager().show(this, true);
+        midlet.getScreenManager().pushScreen(this, true);
     }
 
     public void onShow() {
         // Removes the progress screen before reading the reply.
-        midlet.getScreenManager().goBack(false);
+        midlet.getScreenManager().popScreen(false);
 
         if (request.hasParam("registered")) {
             // A missing or non-numeric value counts as 0, so anything but 1 shows the
@@ -221,14 +221,14 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
                     midlet.itemCount = calendar.get(Calendar.MONTH);
                     midlet.lastEventId = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    midlet.getScreenManager().goBack(true);
+                    midlet.getScreenManager().popScreen(true);
                 } else {
                     // go to the main menu
-                    midlet.STATUS = 30;
+                    midlet.status = 30;
 
-                    // STATUS is no longer 10, so the new main menu opens every entry normally.
-                    midlet.getScreenManager().goBack(false);
-                    midlet.getScreenManager().showScreen(new MainMenuForm(midlet));
+                    // status is no longer 10, so the new main menu opens every entry normally.
+                    midlet.getScreenManager().popScreen(false);
+                    midlet.getScreenManager().setHomeScreen(new MainMenuForm(midlet));
                 }
             } else {
                 showUsernameTakenAlert();
@@ -240,7 +240,7 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
      * Called when the request fails. It hides this form and shows the request's error text.
      */
     public void onHide() {
-        midlet.getScreenManager().hide(this, false);
+        midlet.getScreenManager().popUntil(this, false);
         midlet.showMessage("HTTP request failed", request.getError(), false);
     }
 

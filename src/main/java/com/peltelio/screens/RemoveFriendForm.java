@@ -78,7 +78,7 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
      * Called when a request fails. It drops the progress screen and reports error code 3.
      */
     public void onHide() {
-        midlet.getScreenManager().goBack(false);
+        midlet.getScreenManager().popScreen(false);
         midlet.showErrorCode(3);
     }
 
@@ -100,21 +100,21 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
                 }
             }
         } else if (state == STATE_FETCHING) {
-            midlet.getScreenManager().goBack(false); // remove progress
+            midlet.getScreenManager().popScreen(false); // remove progress
 
             if (request.getData() != null) {
-                Utils.loadImage(request.getData(), 0, request.getData().length);
+                friendImage = Utils.loadImage(request.getData(), 0, request.getData().length);
             }
 
             showConfirmation();
         } else if (state == STATE_REMOVING) {
-            midlet.getScreenManager().goBack(false);
+            midlet.getScreenManager().popScreen(false);
 
             if (request.hasParam("removed")) {
                 if (request.getParam("removed").equals("1")) {
                     // signal the list to refresh
                     midlet.dirty = true;
-                    midlet.getScreenManager().goBack(true);
+                    midlet.getScreenManager().popScreen(true);
                 } else {
                     // A removed value other than "1" shows the server's error text in a
                     // ProgressScreen. A reply without removed leaves this form in place.
@@ -141,7 +141,7 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
         append(" ");
         append("are you sure you want to remove this friend?");
 
-        midlet.getScreenManager().show(this, true);
+        midlet.getScreenManager().pushScreen(this, true);
     }
 
     public void commandAction(Command com, Displayable dis) {
@@ -156,7 +156,7 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
             new ProgressScreen(midlet, "removing friend...", "please wait...");
             request = new HttpLoader((String)midlet.getSetting("url-base"), query, this, true);
         } else if (com == cancelCommand) {
-            midlet.getScreenManager().goBack(true);
+            midlet.getScreenManager().popScreen(true);
         }
     }
 }

@@ -52,14 +52,14 @@ public class SearchForm extends Form implements CommandListener {
         append(fromAgeField);
         append(toAgeField);
 
-        this.midlet.getScreenManager().show(this, true);
+        this.midlet.getScreenManager().pushScreen(this, true);
     }
 
     public void commandAction(Command com, Displayable dis) {
         if (com == backCommand) {
-            midlet.getScreenManager().goBack(true);
+            midlet.getScreenManager().popScreen(true);
         } else if (com == mainMenuCommand) {
-            midlet.getScreenManager().goHome();
+            midlet.getScreenManager().resetToHome();
         } else if (com == searchCommand) {
             submitSearch();
         }

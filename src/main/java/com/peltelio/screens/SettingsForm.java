@@ -67,7 +67,7 @@ public class SettingsForm extends Form implements CommandListener,ScreenListener
 
     public void onHide(){
         // This removes the top screen and reports error code 3.
-        this.midlet.getScreenManager().pop(false);
+        this.midlet.getScreenManager().popScreen(false);
         this.midlet.showErrorCode(3);
     }
 
@@ -80,19 +80,19 @@ public class SettingsForm extends Form implements CommandListener,ScreenListener
                 for (int i = 0;i < 4;i++) notificationChoice.setSelectedIndex(i,false);
                 notificationChoice.setSelectedIndex(n,true);
                 // This swaps the top screen for this form, which now holds the fetched selection.
-                midlet.getScreenManager().pop(false);
-                midlet.getScreenManager().push(this,true);
+                midlet.getScreenManager().popScreen(false);
+                midlet.getScreenManager().pushScreen(this,true);
             }
         } else if (state == STATE_SAVE) {
             // The top screen is removed before the result is checked, so it goes whether or not
             // the change succeeded.
-            midlet.getScreenManager().pop(false);
+            midlet.getScreenManager().popScreen(false);
             if (request.hasParam("changed")){
                 // Only the exact string "1" counts as success. Any other value shows the server's
                 // error text.
                 if (request.getParam("changed").equals("1")){
                     //succes
-                    midlet.getScreenManager().pop(true);
+                    midlet.getScreenManager().popScreen(true);
                 } else {
                     //failure
                     ProgressScreen p2 = new ProgressScreen(midlet,"settings change failed.", request.getParam("error"));
@@ -116,7 +116,7 @@ public class SettingsForm extends Form implements CommandListener,ScreenListener
             ProgressScreen p = new ProgressScreen(midlet,"changing settings...","please wait...");
             request = new HttpLoader((String)midlet.getSetting("url-base"),query,null,this,true);
         } else if (c == cancelCommand){
-            midlet.getScreenManager().pop(true);
+            midlet.getScreenManager().popScreen(true);
         }
     }
 

@@ -103,7 +103,7 @@ public class TitleEditForm extends Form implements CommandListener, ScreenListen
 	 * Called when the screen is hidden
 	 */
 	public void onHide() {
-		this.midlet.getScreenManager().navigate(false);
+		this.midlet.getScreenManager().popScreen(false);
 		this.midlet.showErrorCode(3);
 	}
 	
@@ -126,7 +126,7 @@ public class TitleEditForm extends Form implements CommandListener, ScreenListen
 			}
 		// image loaded -- initialize image form
 		} else if (this.state == this.STATE_DOWNLOAD_IMAGE) {
-			this.midlet.getScreenManager().navigate(false);
+			this.midlet.getScreenManager().popScreen(false);
 			// Missing data or an image that fails to load leaves image null, so error code 2 is
 			// reported instead of building the form.
 			if (this.request.getData() != null)
@@ -138,13 +138,13 @@ public class TitleEditForm extends Form implements CommandListener, ScreenListen
 				this.midlet.showErrorCode(2);
 		// change title
 		} else if (this.state == this.STATE_SUBMIT_TITLE) {
-			this.midlet.getScreenManager().navigate(false);
+			this.midlet.getScreenManager().popScreen(false);
 			if (this.request.hasParam("changed")) {
 				if (this.request.getParam("changed").equals("1")) {
 					// The viewer takes the field text only after the server confirms with
 					// changed=1.
-					this.photoViewer.setTitle(this.titleField.getString());
-					this.midlet.getScreenManager().navigate(true);
+					this.photoViewer.setPhotoTitle(this.titleField.getString());
+					this.midlet.getScreenManager().popScreen(true);
 				} else
 					new ProgressScreen(this.midlet, "title change failed.", this.request.getParam(("error")));
 			}
@@ -163,7 +163,7 @@ public class TitleEditForm extends Form implements CommandListener, ScreenListen
 		this.append(this.imageItem);
 		
 		// show form
-		this.midlet.getScreenManager().show(this, true);
+		this.midlet.getScreenManager().pushScreen(this, true);
 	}
 	
 	/**
@@ -183,6 +183,6 @@ public class TitleEditForm extends Form implements CommandListener, ScreenListen
 			this.request = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this.titleField.getString().getBytes(), this, true);
 			
 		} else if (c == this.cancelCommand)
-			this.midlet.getScreenManager().navigate(true);
+			this.midlet.getScreenManager().popScreen(true);
 	}	
 }
