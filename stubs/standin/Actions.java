@@ -80,6 +80,13 @@ class Actions {
                 }
                 store.invites.removeElement(v);
                 put("responded", "1");
+            } else if (a.equals("gc")) {
+                put("item_count", String.valueOf(store.carriers.size()));
+                for (int i = 0; i < store.carriers.size(); i++) {
+                    String[] carrier = (String[]) store.carriers.elementAt(i);
+                    put("carrier_key" + i, carrier[0]);
+                    put("carrier_name" + i, carrier[1]);
+                }
             } else if (a.equals("c") || a.equals("rp") || a.equals("gl") || a.equals("ib") || a.equals("w")
                     || a.equals("f") || a.equals("np") || a.equals("in") || (a.equals("s") && query.containsKey("pg"))) {
                 page(rows(a));
@@ -471,13 +478,6 @@ class Actions {
             Store.Photo p = store.photo(u.profilePhoto);
             put("user_name", u.name);
             put("image_url", p != null ? image(p.image) : "");
-        } else if (a.equals("gc")) {
-            put("item_count", String.valueOf(store.carriers.size()));
-            for (int i = 0; i < store.carriers.size(); i++) {
-                String[] carrier = (String[]) store.carriers.elementAt(i);
-                put("carrier_key" + i, carrier[0]);
-                put("carrier_name" + i, carrier[1]);
-            }
         } else if (a.equals("ifm") || a.equals("ife")) {
             inviteNewFriend(a, me);
         } else if (a.equals("gs")) {

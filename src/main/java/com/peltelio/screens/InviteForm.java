@@ -104,7 +104,11 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 				if (this.request.getParam("invited").equals("1")) {
 					this.midlet.getScreenManager().popScreen(true);
 				} else {
+					// The progress screen goes and the failure stays on top of the form, so the
+					// final pop below must not run.
+					this.midlet.getScreenManager().popScreen(false);
 					new ProgressScreen(this.midlet, "friend invitation failed.", this.request.getParam(("error")));
+					return;
 				}
 			}
 		// carrier list?	
