@@ -65,7 +65,7 @@ public class RecordStoreWrapper {
             // fresh store.
             deleteStore(); // kill all
             openStore(storeName); // recreate it.
-            addRecord(theData); // just write the record.
+            return addRecord(theData); // just write the record.
         } catch (Exception e) {
             System.out.print(e.toString());
         }

@@ -1,0 +1,67 @@
+package com.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.peltelio.Handset;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 18: the record store's static calls, on the emulator's record stores.
+ */
+public class RecordStoreWrapperTest {
+    private static Handset phone;
+
+    @BeforeClass
+    public static void startUp() throws Exception {
+        phone = Handset.start("ALICE001");
+        phone.waitScreen("peltelio");
+    }
+
+    @AfterClass
+    public static void shutDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void writeReplacesAppendAddsAndReadsFindThem() {
+        int first = RecordStoreWrapper.writeString("job18", "one");
+        assertTrue(first > 0);
+        int second = RecordStoreWrapper.appendString("job18", "two");
+        assertEquals("two", RecordStoreWrapper.readRecordString("job18", second));
+        int third = RecordStoreWrapper.appendBytes("job18", new byte[] { 0, 1, 2 });
+        assertTrue(Arrays.equals(new byte[] { 0, 1, 2 }, RecordStoreWrapper.readRecord("job18", third)));
+
+        assertTrue(RecordStoreWrapper.writeString("job18", "three") > 0);
+        assertEquals("three", RecordStoreWrapper.readString("job18"));
+        assertNull(RecordStoreWrapper.readRecord("job18", second));
+        assertEquals("", RecordStoreWrapper.readRecordString("job18", second));
+    }
+
+    @Test
+    public void readingAMissingStoreGivesNothingAndLeavesNoStore() {
+        assertEquals("", RecordStoreWrapper.readString("nothing here"));
+        assertFalse(Arrays.asList(listed()).contains("nothing here"));
+    }
+
+    @Test
+    public void hasRoomProbesAndDropsItsTemporaryStore() {
+        assertTrue(RecordStoreWrapper.hasRoom(16));
+        assertFalse(RecordStoreWrapper.hasRoom(Integer.MAX_VALUE));
+        assertFalse(Arrays.asList(listed()).contains("DB_temp"));
+    }
+
+    private static String[] listed() {
+        String[] names = RecordStore.listRecordStores();
+        return names != null ? names : new String[0];
+    }
+}
