@@ -53,14 +53,15 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void searchFindsPeopleByPartOfTheNameAndSex() throws Exception {
+    public void searchFindsPeopleByPartOfTheNameSexAndAge() throws Exception {
         browse("find people");
         phone.waitScreen("search people");
         phone.type("username", "A");
-        phone.choose("sex", 2);
+        phone.choose("sex", 1);
+        phone.type("from:", "50");
         phone.command("search");
         phone.waitList("people");
-        assertEquals("[carol, alice]", phone.rows().toString());
+        assertEquals("[dave]", phone.rows().toString());
     }
 
     @Test
@@ -157,6 +158,8 @@ public class PeopleJobsTest {
         phone.waitScreen("friend invitation failed.");
         assertEquals("bad email address", Handset.field(phone.current(), "message"));
         assertEquals(2, store.outbox.size());
+        phone.command("back");
+        phone.waitForm("invite new friend");
     }
 
     @Test
