@@ -11,14 +11,19 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -34,6 +39,9 @@ public class StandIn implements HttpHandler {
     private Hashtable images = new Hashtable();
     private Vector imageOrder = new Vector();
     private int imageCount = 0;
+    // the actions that change the data (s without pg stores a photo)
+    private static final String CHANGES = " generatemac profile_edit ri ct dp s ac pp gp gpr sm dm if cfs rf cs ";
+    private PrintWriter journal;
 
     /**
      * Arguments: the port (the JAD's 8088 by default), then the version that login and generatemac
@@ -42,6 +50,7 @@ public class StandIn implements HttpHandler {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         StandIn standIn = start(port, new File("stubs/seed.txt"));
+        standIn.keepJournal(new File("target/stand-in.journal"));
         if (args.length > 1) {
             standIn.store.version = Integer.parseInt(args[1]);
         }
@@ -66,14 +75,9 @@ public class StandIn implements HttpHandler {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            Hashtable query = parseQuery(exchange.getRequestURI().getRawQuery());
             if (path.endsWith("j2me.php")) {
                 String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
-                String reply;
-                synchronized (store) {
-                    reply = new Actions(this, query, new String(body, "UTF-8"), base).run();
-                }
-                byte[] text = reply.getBytes("UTF-8");
+                byte[] text = serve(path, exchange.getRequestURI().getRawQuery(), body, base).getBytes("UTF-8");
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write((text.length + ">").getBytes("UTF-8"));
                 out.write(text);
@@ -89,10 +93,7 @@ public class StandIn implements HttpHandler {
                     send(exchange, 200, data.length > 0 && data[0] == (byte) 0x89 ? "image/png" : "image/jpeg", data);
                 }
             } else if (path.startsWith("/photodrop/") && exchange.getRequestMethod().equals("POST")) {
-                String result;
-                synchronized (store) {
-                    result = store.dropPhoto(path.substring(11), (String) query.get("title"), body);
-                }
+                String result = serve(path, exchange.getRequestURI().getRawQuery(), body, null);
                 send(exchange, result.startsWith("added") ? 200 : 400, "text/plain", (result + "\n").getBytes());
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes());
@@ -101,6 +102,46 @@ public class StandIn implements HttpHandler {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
         }
+    }
+
+    /**
+     * Does a request's work on the data: an action of j2me.php, or a photo drop. One that changes
+     * the data is written to the journal.
+     */
+    private String serve(String path, String rawQuery, byte[] body, String base) throws IOException {
+        Hashtable query = parseQuery(rawQuery);
+        String a = (String) query.get("a");
+        synchronized (store) {
+            String reply;
+            if (path.startsWith("/photodrop/")) {
+                reply = store.dropPhoto(path.substring(11), (String) query.get("title"), body);
+            } else {
+                reply = new Actions(this, query, new String(body, "UTF-8"), base).run();
+            }
+            boolean changes = a != null && CHANGES.indexOf(" " + a + " ") != -1 && !query.containsKey("pg");
+            if (journal != null && (path.startsWith("/photodrop/") || changes)) {
+                journal.println(path + "\t" + (rawQuery != null ? rawQuery : "") + "\t" + Base64.getEncoder().encodeToString(body));
+                journal.flush();
+            }
+            return reply;
+        }
+    }
+
+    /**
+     * Replays the requests that changed the data in earlier runs, then journals this run's, so that
+     * accounts and what was done with them outlive a restart.
+     */
+    public void keepJournal(File file) throws IOException {
+        if (file.exists()) {
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] f = line.split("\t", -1);
+                serve(f[0], f[1], Base64.getDecoder().decode(f[2]), "http://localhost");
+            }
+            reader.close();
+        }
+        journal = new PrintWriter(new FileWriter(file, true));
     }
 
     /**

@@ -78,6 +78,8 @@ public class Store {
     public Vector outbox = new Vector();
     private int seq = 0;
     private Random random = new Random();
+    // new chatter ids come in the same order at every start, as a replayed journal needs
+    private Random ids = new Random(1);
 
     public int next() {
         return ++seq;
@@ -211,7 +213,7 @@ public class Store {
         do {
             StringBuffer id = new StringBuffer();
             for (int i = 0; i < 8; i++) {
-                id.append(letters.charAt(random.nextInt(letters.length())));
+                id.append(letters.charAt(ids.nextInt(letters.length())));
             }
             u.chatterId = id.toString();
         } while (byChatter(u.chatterId) != null);
