@@ -55,8 +55,7 @@ public class HttpLoaderTest {
 
     @BeforeClass
     public static void startUp() throws Exception {
-        phone = Handset.start("ALICE001");
-        phone.waitScreen("peltelio");
+        phone = Handset.signIn("ALICE001");
         url = (String) phone.midlet.getSetting(com.peltelio.FCMIDlet.URL_BASE_KEY);
         replies = new ReplyServer();
     }

@@ -23,8 +23,7 @@ public class RecordStoreWrapperTest {
 
     @BeforeClass
     public static void startUp() throws Exception {
-        phone = Handset.start("ALICE001");
-        phone.waitScreen("peltelio");
+        phone = Handset.signIn("ALICE001");
     }
 
     @AfterClass

@@ -60,6 +60,15 @@ public class Handset {
         return handset.launch(chatterId);
     }
 
+    /**
+     * Starts the MIDlet signed in as an active account, on its main menu.
+     */
+    public static Handset signIn(String chatterId) throws Exception {
+        Handset handset = start(chatterId);
+        handset.waitScreen("peltelio");
+        return handset;
+    }
+
     public Handset launch(String chatterId) throws Exception {
         File jad = File.createTempFile("pixtalk", ".jad");
         jad.deleteOnExit();

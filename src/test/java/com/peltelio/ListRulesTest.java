@@ -22,8 +22,7 @@ public class ListRulesTest {
 
     @Before
     public void signIn() throws Exception {
-        phone = Handset.start("ALICE001");
-        phone.waitScreen("peltelio");
+        phone = Handset.signIn("ALICE001");
         replies = new ReplyServer();
         phone.midlet.storeSetting(FCMIDlet.URL_BASE_KEY, replies.base + "/j2me.php");
     }

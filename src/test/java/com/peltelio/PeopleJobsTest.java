@@ -26,9 +26,8 @@ public class PeopleJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        phone = Handset.start("ALICE001");
+        phone = Handset.signIn("ALICE001");
         store = phone.server.store;
-        phone.waitScreen("peltelio");
     }
 
     @After

@@ -25,9 +25,8 @@ public class PhotoJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        phone = Handset.start("ALICE001");
+        phone = Handset.signIn("ALICE001");
         store = phone.server.store;
-        phone.waitScreen("peltelio");
     }
 
     @After

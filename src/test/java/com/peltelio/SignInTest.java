@@ -82,8 +82,7 @@ public class SignInTest {
 
     @Test
     public void randomChatterOpensAnotherUsersProfile() throws Exception {
-        phone = Handset.start("ALICE001");
-        phone.waitScreen("peltelio");
+        phone = Handset.signIn("ALICE001");
         phone.select("browse & explore");
         phone.waitScreen("browse and explore");
         phone.select("random chatter");
@@ -118,8 +117,7 @@ public class SignInTest {
 
     @Test
     public void exitEndsTheMIDlet() throws Exception {
-        phone = Handset.start("ALICE001");
-        phone.waitScreen("peltelio");
+        phone = Handset.signIn("ALICE001");
         phone.command("exit");
         phone.waitUntil("the MIDlet to end", new Handset.Check() {
             public boolean ok() {
