@@ -129,6 +129,17 @@ public class Handset {
     }
 
     /**
+     * Waits for a Form that shows this text.
+     */
+    public void waitText(final String text) throws Exception {
+        waitUntil("text " + text, new Check() {
+            public boolean ok() {
+                return current() instanceof Form && text.equals(text());
+            }
+        });
+    }
+
+    /**
      * Waits for an ItemCanvas list with this title, shown once its page has loaded.
      */
     public void waitList(final String title) throws Exception {

@@ -16,21 +16,18 @@ import org.junit.Test;
 /**
  * The rules of ItemCanvas's pages and FeedItem's labels, on list replies set by the test.
  */
-public class ListRulesTest {
-    private Handset phone;
+public class ListRulesTest extends SignedIn {
     private ReplyServer replies;
 
     @Before
-    public void signIn() throws Exception {
-        phone = Handset.signIn("ALICE001");
+    public void answerLists() throws Exception {
         replies = new ReplyServer();
         phone.midlet.storeSetting(FCMIDlet.URL_BASE_KEY, replies.base + "/j2me.php");
     }
 
     @After
-    public void tearDown() {
+    public void stopAnswering() {
         replies.stop();
-        phone.stop();
     }
 
     private static byte[] png(int width, int height) throws Exception {

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import standin.Store;
@@ -20,21 +18,7 @@ import standin.Store;
  * Jobs 3, 5, 8, 10, 11, 12, 15 and 16, signed in as the seed's alice: new people, search, inbox,
  * invites, inviting new friends, my friends, another user's profile, settings.
  */
-public class PeopleJobsTest {
-    private Handset phone;
-    private Store store;
-
-    @Before
-    public void signIn() throws Exception {
-        phone = Handset.signIn("ALICE001");
-        store = phone.server.store;
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
-    }
-
+public class PeopleJobsTest extends SignedIn {
     private void browse(String entry) throws Exception {
         phone.select("browse & explore");
         phone.waitScreen("browse and explore");

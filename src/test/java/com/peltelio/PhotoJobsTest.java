@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import standin.Store;
@@ -19,21 +17,7 @@ import standin.Store;
  * Jobs 4, 9, 13 and 14, signed in as the seed's alice: recent photos, what's new, my chatter and a
  * photo, my profile.
  */
-public class PhotoJobsTest {
-    private Handset phone;
-    private Store store;
-
-    @Before
-    public void signIn() throws Exception {
-        phone = Handset.signIn("ALICE001");
-        store = phone.server.store;
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
-    }
-
+public class PhotoJobsTest extends SignedIn {
     @Test
     public void recentPhotosPageWithLeftAndRightAndOpen() throws Exception {
         phone.select("browse & explore");
@@ -82,20 +66,12 @@ public class PhotoJobsTest {
         phone.waitScreen("comments for: beach day");
         assertTrue(phone.text().indexOf("bob:nice beach") != -1);
         phone.command("next");
-        phone.waitUntil("the second page", new Handset.Check() {
-            public boolean ok() {
-                return phone.current() instanceof javax.microedition.lcdui.Form && phone.text().equals("bob:again!\n");
-            }
-        });
+        phone.waitText("bob:again!\n");
         phone.command("add comment");
         phone.waitScreen("add comments");
         phone.type("enter comment: ", "lovely");
         phone.command("send");
-        phone.waitUntil("the new comment", new Handset.Check() {
-            public boolean ok() {
-                return phone.current() instanceof javax.microedition.lcdui.Form && phone.text().equals("bob:again!\nalice:lovely\n");
-            }
-        });
+        phone.waitText("bob:again!\nalice:lovely\n");
         phone.command("back");
 
         phone.waitScreen("beach day");
