@@ -129,6 +129,26 @@ public class Handset {
     }
 
     /**
+     * Opens an entry of the browse menu from the main menu.
+     */
+    public void browse(String entry) throws Exception {
+        select("browse & explore");
+        waitScreen("browse and explore");
+        select(entry);
+    }
+
+    /**
+     * Waits for a canvas that offers this command, as a reloaded profile does.
+     */
+    public void waitCommand(final String label) throws Exception {
+        waitUntil("command " + label, new Check() {
+            public boolean ok() throws Exception {
+                return current() instanceof Canvas && hasCommand(label);
+            }
+        });
+    }
+
+    /**
      * Waits for a Form that shows this text.
      */
     public void waitText(final String text) throws Exception {

@@ -19,15 +19,9 @@ import standin.Store;
  * invites, inviting new friends, my friends, another user's profile, settings.
  */
 public class PeopleJobsTest extends SignedIn {
-    private void browse(String entry) throws Exception {
-        phone.select("browse & explore");
-        phone.waitScreen("browse and explore");
-        phone.select(entry);
-    }
-
     @Test
     public void newPeopleListsTheNewestUsersAndOpensOne() throws Exception {
-        browse("new people");
+        phone.browse("new people");
         phone.waitList("new people");
         assertEquals("[frank, erin, dave, carol]", phone.rows().toString());
         phone.open(2);
@@ -37,7 +31,7 @@ public class PeopleJobsTest extends SignedIn {
 
     @Test
     public void searchFindsPeopleByPartOfTheNameSexAndAge() throws Exception {
-        browse("find people");
+        phone.browse("find people");
         phone.waitScreen("search people");
         phone.type("username", "A");
         phone.choose("sex", 1);
@@ -174,7 +168,7 @@ public class PeopleJobsTest extends SignedIn {
 
     @Test
     public void anotherUsersProfileSendsAMessageWithAPhotoAndAnInvite() throws Exception {
-        browse("new people");
+        phone.browse("new people");
         phone.waitList("new people");
         phone.open(0);
         phone.waitProfile("frank");
@@ -201,17 +195,13 @@ public class PeopleJobsTest extends SignedIn {
         phone.waitForm("send invite");
         phone.type("enter message: ", "be my friend");
         phone.command("send");
-        phone.waitUntil("the invite to be pending", new Handset.Check() {
-            public boolean ok() throws Exception {
-                return phone.current() instanceof Canvas && phone.hasCommand("invite sent");
-            }
-        });
+        phone.waitCommand("invite sent");
         assertEquals("be my friend", store.pending(store.byName("alice"), store.byName("frank")).text);
     }
 
     @Test
     public void aFriendsProfileEndsTheFriendship() throws Exception {
-        browse("find people");
+        phone.browse("find people");
         phone.waitScreen("search people");
         phone.type("username", "bob");
         phone.command("search");
@@ -222,11 +212,7 @@ public class PeopleJobsTest extends SignedIn {
         phone.waitForm("remove friend");
         assertTrue(((Form) phone.current()).get(0) instanceof ImageItem);
         phone.command("yes");
-        phone.waitUntil("the friendship to end", new Handset.Check() {
-            public boolean ok() throws Exception {
-                return phone.current() instanceof Canvas && phone.hasCommand("send invite");
-            }
-        });
+        phone.waitCommand("send invite");
         assertFalse(store.friends(store.byName("alice"), store.byName("bob")));
     }
 

@@ -20,9 +20,7 @@ import standin.Store;
 public class PhotoJobsTest extends SignedIn {
     @Test
     public void recentPhotosPageWithLeftAndRightAndOpen() throws Exception {
-        phone.select("browse & explore");
-        phone.waitScreen("browse and explore");
-        phone.select("recent photos");
+        phone.browse("recent photos");
         phone.waitList("recent photos");
         assertEquals("[lake, city lights, sunset, beach day]", phone.rows().toString());
         assertNotNull(phone.row(3).getImage());
@@ -104,9 +102,7 @@ public class PhotoJobsTest extends SignedIn {
 
     @Test
     public void anotherUsersPhotoIsStoredAndLeadsToItsOwner() throws Exception {
-        phone.select("browse & explore");
-        phone.waitScreen("browse and explore");
-        phone.select("recent photos");
+        phone.browse("recent photos");
         phone.waitList("recent photos");
         phone.open(1);
         phone.waitScreen("city lights");

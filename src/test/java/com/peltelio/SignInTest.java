@@ -83,9 +83,7 @@ public class SignInTest {
     @Test
     public void randomChatterOpensAnotherUsersProfile() throws Exception {
         phone = Handset.signIn("ALICE001");
-        phone.select("browse & explore");
-        phone.waitScreen("browse and explore");
-        phone.select("random chatter");
+        phone.browse("random chatter");
         phone.waitUntil("a profile", new Handset.Check() {
             public boolean ok() {
                 return phone.current() instanceof com.peltelio.screens.ProfileCanvas && Handset.titleOf(phone.current()) != null;
