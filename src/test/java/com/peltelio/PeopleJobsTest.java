@@ -121,11 +121,11 @@ public class PeopleJobsTest extends SignedIn {
         });
         assertEquals("T-Mobile", ((ChoiceGroup) phone.item("carrier: ")).getString(0));
         phone.type("first name: ", "hal");
-        phone.type("mobile number: ", "5551234");
+        phone.type("mobile number: ", "5551234567");
         phone.choose("carrier: ", 0);
         phone.command("send");
         phone.waitScreen("send invite");
-        assertTrue(store.outbox.lastElement().toString().startsWith("SMS to 5551234 (T-Mobile): hal, alice"));
+        assertTrue(store.outbox.lastElement().toString().startsWith("SMS to 5551234567 (T-Mobile): hal, alice"));
 
         phone.select("via mobile email");
         phone.waitForm("invite new friend");
@@ -197,6 +197,8 @@ public class PeopleJobsTest extends SignedIn {
         phone.command("send");
         phone.waitCommand("invite sent");
         assertEquals("be my friend", store.pending(store.byName("alice"), store.byName("frank")).text);
+        phone.command("frank's chatter");
+        phone.waitList("frank's chatter");
     }
 
     @Test

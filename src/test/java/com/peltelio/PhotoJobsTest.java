@@ -3,10 +3,14 @@ package com.peltelio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import com.peltelio.screens.ProfileCanvas;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -152,20 +156,38 @@ public class PhotoJobsTest extends SignedIn {
         phone.command("edit profile photo");
         phone.waitList("select photo");
         phone.open(0);
-        phone.waitProfile("alice");
+        waitFeedbackThenProfile("profile photo set", "[about alice, alice's gallery (1), alice's friends (2)]");
         assertEquals("a3", store.byName("alice").profilePhoto);
 
         phone.command("add to gallery");
         phone.waitList("select photo");
         phone.open(0);
-        phone.waitProfile("alice");
+        waitFeedbackThenProfile("gallery photo added", "[about alice, alice's gallery (2), alice's friends (2)]");
         assertEquals("[a1, a3]", store.byName("alice").gallery.toString());
 
         phone.command("remove from gallery");
         phone.waitList("select photo");
         assertEquals("[beach day, lake]", phone.rows().toString());
         phone.open(0);
-        phone.waitProfile("alice");
+        waitFeedbackThenProfile("gallery photo removed", "[about alice, alice's gallery (1), alice's friends (2)]");
         assertEquals("[a3]", store.byName("alice").gallery.toString());
+    }
+
+    /**
+     * Waits past a photo change's timed feedback for alice's reloaded profile with these rows, and
+     * checks that it stays on screen.
+     */
+    private void waitFeedbackThenProfile(String feedback, final String rows) throws Exception {
+        phone.waitScreen(feedback);
+        phone.waitUntil("alice's profile with " + rows, new Handset.Check() {
+            public boolean ok() {
+                return phone.current() instanceof ProfileCanvas && "alice".equals(Handset.titleOf(phone.current()))
+                    && rows.equals(String.valueOf(Handset.field(phone.current(), "rows")));
+            }
+        });
+        Displayable profile = phone.current();
+        Thread.sleep(1500);
+        assertSame(profile, phone.current());
+        assertEquals(rows, Handset.field(profile, "rows").toString());
     }
 }

@@ -28,7 +28,7 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 	
 	// form fields
 	private TextField firstNameField = new TextField("first name: ", "", 32, TextField.ANY);
-	private TextField phoneField = new TextField("mobile number: ", "", 32, TextField.NUMERIC);
+	private TextField phoneField = new TextField("mobile number: ", "", 32, TextField.PHONENUMBER);
 	private TextField messageField = new TextField("message: ", "", 255, TextField.ANY);
 	private TextField emailField = new TextField("mobile email: ", "", 128, TextField.EMAILADDR);
 	private String carrierNames[] = new String[0];

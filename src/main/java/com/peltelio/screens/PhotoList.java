@@ -256,11 +256,11 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		
 		// set profile image and reload form
 		if (this.state == this.firstOption || this.state == this.secondOption) {
-			// dirty is set between the two popScreen calls, so it is already true when
-			// popScreen(true) runs.
+			// Both pops leave the display as it is: the feedback's own pop shows the parent, whose
+			// showNotify reloads it because dirty is set.
 			this.midlet.getScreenManager().popScreen(false);
 			this.midlet.dirty = true;
-			this.midlet.getScreenManager().popScreen(true);
+			this.midlet.getScreenManager().popScreen(false);
 			// show feedback
 			new ProgressScreen(this.midlet, message, "", 2000);
 		}

@@ -247,6 +247,11 @@ public class ProfileCanvas extends Canvas
                         break;
                 }
 
+                // The chatter command is made anew on each load, so the old one goes first.
+                if (chatterCommand != null)
+                {
+                    removeCommand(chatterCommand);
+                }
                 // addCommand ignores a command already on the screen, so reloading does not
                 // duplicate these fixed commands.
                 if (isOwnProfile)
