@@ -239,8 +239,6 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 	 * Called when the screen is shown
 	 */
 	public void onShow() {
-		super.onShow();
-	
 		// prepare message to display
 		String message = "";
 		// Only states set by the three update requests produce feedback. A plain list load skips
@@ -264,6 +262,9 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 			// show feedback
 			new ProgressScreen(this.midlet, message, "", 2000);
 		}
+		// Last, because a list load ends by showing the list, and a photo picked from it at once
+		// sets a new state that the checks above must not see.
+		super.onShow();
 	}
 	
 	/**
