@@ -155,6 +155,9 @@ public class HttpLoader {
 
 			while (true) {
 
+				// Each pass builds its body anew, so a redirect sends it once.
+				outputData = null;
+
 				// Append the parameters to the URL or, in get2post mode, to the body
 
 				if (params != null && !params.isEmpty()) {
@@ -175,7 +178,7 @@ public class HttpLoader {
 				// hasPostData before configure keeps it out of the body, and a redirect does not
 				// add it a second time.
 				if (usePost && hasPostData && postData != null) {
-					if (!params.isEmpty()) sourceUrl = sourceUrl + "&"; else sourceUrl = sourceUrl + "?";
+					if (params != null && !params.isEmpty()) sourceUrl = sourceUrl + "&"; else sourceUrl = sourceUrl + "?";
 					// Decodes with the platform default encoding.
 					String encodedData = new String(postData, 0, postData.length);
 					sourceUrl = sourceUrl + "post=" + QueryBuilder.urlEncode(encodedData);

@@ -163,8 +163,8 @@ public class RecordStoreWrapper {
         RecordStoreWrapper storage = null;
         int recordID = -1;  // returned on failure.
         try {
-            // The constructor swallows open errors, so only exceptions from the later calls reach
-            // this catch.
+            // The constructor swallows open errors and leaves the store null, so the later calls
+            // throw and this catch gives -1.
             storage = new RecordStoreWrapper(recordStoreName);
             recordID = storage.replaceContent(data);
 
@@ -172,7 +172,7 @@ public class RecordStoreWrapper {
             // when an earlier step threw.
             storage.close(); // we are all done with it
             storage = null;  // allow it to gc.
-        } catch (RecordStoreException par1ex) {
+        } catch (Exception par1ex) {
             System.out.print(par1ex.toString());
             recordID = -1;
         } finally {
@@ -208,7 +208,7 @@ public class RecordStoreWrapper {
             // empty.
             storage.close(); // we are all done with it
             storage = null;
-        } catch (RecordStoreException par1ex) {
+        } catch (Exception par1ex) {
             System.out.print(par1ex.toString());
             recordID = -1;
         } finally {
@@ -244,7 +244,7 @@ public class RecordStoreWrapper {
             // path.
             storage.close(); // we are all done with it
             storage = null;  // let potenitally large object be gc'd.
-        } catch (RecordStoreException par1ex) {
+        } catch (Exception par1ex) {
             System.out.print(par1ex.toString());
             recordID = -1;
         } finally {
@@ -281,7 +281,7 @@ public class RecordStoreWrapper {
             // unknown name leaves no store behind.
             storage.close(); // we are all done with it
             storage = null;
-        } catch (RecordStoreException par1ex) {
+        } catch (Exception par1ex) {
             data = null;
             System.out.print(par1ex.toString());
         } finally {
@@ -316,7 +316,7 @@ public class RecordStoreWrapper {
 
             storage.close(); // we are all done with it
             storage = null;
-        } catch (RecordStoreException par1ex) {
+        } catch (Exception par1ex) {
             data = null;
             System.out.print(par1ex.toString());
         } finally {

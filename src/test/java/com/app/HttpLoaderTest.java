@@ -104,6 +104,25 @@ public class HttpLoaderTest {
         assertTrue(outcome.await());
         assertEquals("1", loader.getParam("changed"));
         assertEquals("tide pools & sand", phone.server.store.photo("a1").title);
+
+        // a redirect sends the body once more, not twice
+        replies.location = url;
+        query = query("ct");
+        query.addParam("image", "a1");
+        outcome = new Outcome();
+        new HttpLoader(replies.base + "/moved", query, "rock pools".getBytes(), outcome, true);
+        assertTrue(outcome.await());
+        assertEquals("rock pools", phone.server.store.photo("a1").title);
+
+        // with usePost and no query the body rides in the URL
+        HttpLoader.usePost = true;
+        try {
+            outcome = new Outcome();
+            new HttpLoader(url, null, "sand".getBytes(), outcome, true);
+            assertTrue(outcome.await());
+        } finally {
+            HttpLoader.usePost = false;
+        }
     }
 
     @Test

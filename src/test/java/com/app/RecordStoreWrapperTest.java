@@ -53,6 +53,16 @@ public class RecordStoreWrapperTest {
     }
 
     @Test
+    public void aStoreThatCannotOpenGivesTheFailureResults() {
+        String name = new String(new char[300]).replace('\0', 'x');
+        assertEquals(-1, RecordStoreWrapper.writeString(name, "one"));
+        assertEquals(-1, RecordStoreWrapper.appendString(name, "two"));
+        assertEquals(-1, RecordStoreWrapper.appendBytes(name, new byte[] { 3 }));
+        assertEquals("", RecordStoreWrapper.readString(name));
+        assertNull(RecordStoreWrapper.readRecord(name, 1));
+    }
+
+    @Test
     public void hasRoomProbesAndDropsItsTemporaryStore() {
         assertTrue(RecordStoreWrapper.hasRoom(16));
         assertFalse(RecordStoreWrapper.hasRoom(Integer.MAX_VALUE));

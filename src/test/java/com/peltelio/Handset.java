@@ -3,12 +3,14 @@ package com.peltelio;
 import com.peltelio.screens.ProfileCanvas;
 import com.peltelio.ui.ItemCanvas;
 import com.peltelio.ui.ListItem;
+import com.peltelio.ui.ProgressScreen;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -157,6 +159,25 @@ public class Handset {
                 return current() instanceof Form && text.equals(text());
             }
         });
+    }
+
+    /**
+     * Waits until the screen shown is the top of the screen stack and no progress screen is left
+     * on the stack, and returns it.
+     */
+    public Displayable waitSettled() throws Exception {
+        waitUntil("a settled screen stack", new Check() {
+            public boolean ok() {
+                Stack stack = midlet.getScreenManager();
+                for (int i = 0; i < stack.size(); i++) {
+                    if (stack.elementAt(i) instanceof ProgressScreen) {
+                        return false;
+                    }
+                }
+                return !stack.empty() && stack.peek() == current();
+            }
+        });
+        return current();
     }
 
     /**

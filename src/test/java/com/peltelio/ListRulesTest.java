@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,12 +62,21 @@ public class ListRulesTest extends SignedIn {
 
     @Test
     public void feedItemsAreLabelledByTheirAction() throws Exception {
+        // an empty feed has nothing for the select key to open
+        replies.text = "0>item_count=0";
+        phone.select("inbox");
+        phone.waitScreen("inbox");
+        phone.select("what's new");
+        phone.waitList("what's new");
+        phone.key(Canvas.FIRE);
+        assertEquals("what's new", Handset.titleOf(phone.current()));
+        phone.command("back");
+        phone.waitScreen("inbox");
+
         replies.text = "0>item_count=3<br>width=0<br>height=0<br>has_next_page=0<br>image_url=" + replies.base + "/img"
             + row(0, "a", "bob", 0, 0, 0) + "<br>action0=10<br>photo0=b1<br>user_name0=bob<br>photo_title0=trees"
             + row(1, "b", "alice", 0, 0, 0) + "<br>action1=20<br>photo1=a1<br>user_name1=carol<br>photo_title1=sand"
             + row(2, "c", "alice", 0, 0, 0) + "<br>action2=30<br>photo2=a1<br>user_name2=dave<br>photo_title2=sand";
-        phone.select("inbox");
-        phone.waitScreen("inbox");
         phone.select("what's new");
         phone.waitList("what's new");
         assertEquals("[bob added trees, carol commented on sand, unknown action]", phone.rows().toString());

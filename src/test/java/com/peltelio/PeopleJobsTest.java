@@ -137,6 +137,19 @@ public class PeopleJobsTest extends SignedIn {
         assertEquals(2, store.outbox.size());
         phone.command("back");
         phone.waitForm("invite new friend");
+
+        // with no carrier to pick, the send still goes and the server refuses it
+        store.carriers.removeAllElements();
+        phone.command("cancel");
+        phone.waitScreen("send invite");
+        phone.select("via mobile phone");
+        phone.waitForm("invite new friend");
+        phone.waitSettled();
+        phone.type("first name: ", "jan");
+        phone.type("mobile number: ", "5551234567");
+        phone.command("send");
+        phone.waitScreen("friend invitation failed.");
+        assertEquals("unknown carrier", Handset.field(phone.current(), "message"));
     }
 
     @Test

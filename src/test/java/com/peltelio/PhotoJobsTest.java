@@ -105,6 +105,24 @@ public class PhotoJobsTest extends SignedIn {
     }
 
     @Test
+    public void aPhotoGoneFromTheServerEndsItsRequestsOnTheScreenBefore() throws Exception {
+        phone.select("my chatter");
+        phone.waitList("my chatter");
+        Displayable list = phone.current();
+        phone.open(2);
+        Displayable photo = phone.waitScreen("beach day");
+        store.removePhoto(store.photo("a1"));
+        phone.command("edit title");
+        assertSame(photo, phone.waitSettled());
+        phone.command("delete photo");
+        assertSame(photo, phone.waitSettled());
+        phone.command("back");
+        assertSame(list, phone.waitSettled());
+        phone.open(2);
+        assertSame(list, phone.waitSettled());
+    }
+
+    @Test
     public void anotherUsersPhotoIsStoredAndLeadsToItsOwner() throws Exception {
         phone.browse("recent photos");
         phone.waitList("recent photos");

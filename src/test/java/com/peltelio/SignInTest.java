@@ -53,6 +53,7 @@ public class SignInTest {
                 return phone.server.store.outbox.size() == 1;
             }
         });
+        assertEquals("upgrade required", Handset.titleOf(phone.waitSettled()));
     }
 
     @Test

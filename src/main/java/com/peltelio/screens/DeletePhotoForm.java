@@ -104,6 +104,11 @@ public class DeletePhotoForm extends Form
             state = STATE_IMAGE;
             request = new HttpLoader(request.getParam("image_url"), null, this, progress, 2, 2, false);
          }
+         else
+         {
+            app.getScreenManager().popScreen(true); // remove progress
+            app.showErrorCode(3); // error code: request failed / no network
+         }
       }
       else if (state == STATE_IMAGE)
       {

@@ -118,6 +118,12 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
     }
 
     protected ListItem createItem(int key, String label, String altKey, int height, int itemHeight, int minHeight, String image) {
+        // A row to act on brings back the commands that setup added and an empty load withdrew.
+        addCommand(viewCommand);
+        if (listType == KIND_FRIENDS && isMyFriends) {
+            addCommand(notificationCommand);
+            addCommand(removeCommand);
+        }
         return new ListItem(key, label, altKey, height, itemHeight, minHeight, image);
     }
 

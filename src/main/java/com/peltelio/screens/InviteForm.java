@@ -155,7 +155,9 @@ public class InviteForm extends Form implements CommandListener, ScreenListener 
 			// mobile email.
 			if (this.inviteMode == this.phoneMode) {
 				query.addParam("phone_number", this.phoneField.getString());
-				query.addParam("carrier_key", this.carrierKeys.elementAt(this.carrierChoice.getSelectedIndex()).toString());
+				// With no carrier listed the key goes empty, and the server refuses it.
+				int carrier = this.carrierChoice.getSelectedIndex();
+				query.addParam("carrier_key", carrier < 0 ? "" : this.carrierKeys.elementAt(carrier).toString());
 			} else
 				query.addParam("mobile_email", this.emailField.getString());
 			query.addParam("message", this.messageField.getString());

@@ -31,10 +31,9 @@ public class MessageForm extends Form
   public static final int MODE_HELP = 5;
   public static final int MODE_UPGRADE = 6;
   /**
-   * Static, so the mode of the most recently constructed form decides back, OK and view-profile
-   * handling for every instance.
+   * This form's mode, which decides its back, OK and view-profile handling.
    */
-  public static int currentMode = MODE_INTRO;
+  public int currentMode = MODE_INTRO;
 
   // application refs
   private FCMIDlet app; 
@@ -338,6 +337,11 @@ public class MessageForm extends Form
       app.getScreenManager().popScreen(false); // remove progress
       ((PhotoList)parent).onPageLoaded(); // reload
       new ProgressScreen(app, "message deleted", "", 2000);
+      }
+    else if (state == STATE_UPGRADE)
+      {
+      // The form was pushed above the progress screen, so the progress is taken out from under it.
+      app.getScreenManager().removeElement(progress);
       }
     }
   

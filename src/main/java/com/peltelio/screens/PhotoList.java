@@ -147,6 +147,8 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 	 * @return      an implementation of ListItem
 	 */
 	protected ListItem createItem(int index, String k, String ak, int w, int h, int c, String l) {
+		// A row to open brings back the view command that an empty load withdrew.
+		this.addCommand(this.viewCommand);
 		return new ListItem(index, k, ak, w, h, c, l);
 	}
 	

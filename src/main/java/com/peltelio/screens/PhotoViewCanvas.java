@@ -158,6 +158,11 @@ public class PhotoViewCanvas extends Canvas
             // screen.
             request = new HttpLoader(request.getParam("image_url"), null, this, progress, 2, 2, false);
          }
+         else
+         {
+            app.getScreenManager().popScreen(true); // remove progress
+            app.showErrorCode(3); // error code: request failed / no network
+         }
       }
       else if (state == STATE_IMAGE)
       {

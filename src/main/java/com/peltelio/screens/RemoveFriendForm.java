@@ -84,7 +84,8 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
 
     public void onShow() {
         if (state == STATE_NONE) {
-            // Only a reply carrying image_url moves the flow on; otherwise this call does nothing.
+            // Only a reply carrying image_url moves the flow on; otherwise the progress goes and
+            // the screen before it shows again.
             if (request.hasParam("image_url")) {
                 friendName = request.getParam("user_name");
                 if (request.getParam("image_url").length() > 0) {
@@ -98,6 +99,9 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
                     // and builds the confirmation.
                     onShow();
                 }
+            } else {
+                midlet.getScreenManager().popScreen(true);
+                midlet.showErrorCode(3);
             }
         } else if (state == STATE_FETCHING) {
             midlet.getScreenManager().popScreen(false); // remove progress

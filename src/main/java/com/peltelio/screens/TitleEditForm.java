@@ -113,7 +113,7 @@ public class TitleEditForm extends Form implements CommandListener, ScreenListen
 	public void onShow() {
 		// photo info -- fetch image
 		if (this.state == this.STATE_FETCH_URL) {
-			// Without image_url the state stays STATE_FETCH_URL and no form is built.
+			// Without image_url the progress goes, showing the photo again, and no form is built.
 			if (this.request.hasParam("image_url")) {
 				// record details
 				this.title = this.request.getParam("image_title");
@@ -123,6 +123,9 @@ public class TitleEditForm extends Form implements CommandListener, ScreenListen
 				// The title must be read before this line, because it replaces this.request. The
 				// URL argument is still read from the old request before the assignment.
 				this.request = new HttpLoader(this.request.getParam("image_url"), null, this, this.progressDialog, 2, 2, false);
+			} else {
+				this.midlet.getScreenManager().popScreen(true);
+				this.midlet.showErrorCode(3);
 			}
 		// image loaded -- initialize image form
 		} else if (this.state == this.STATE_DOWNLOAD_IMAGE) {

@@ -52,6 +52,8 @@ public class WhatsNewScreen extends ItemCanvas
       String photoKey = "photo" + num;
       String userNameKey = "user_name" + num;
       String titleKey = "photo_title" + num;
+      // A row to open brings back the view command that an empty load withdrew.
+      addCommand(viewCommand);
       return new FeedItem(itemID, Utils.parseIntOr(loader.getParam(actionKey), 0), 
                           altKey, loader.getParam(photoKey), loader.getParam(userNameKey), loader.getParam(titleKey),
                           thumbWidth, thumbHeight, thumbSize);
@@ -87,11 +89,13 @@ public class WhatsNewScreen extends ItemCanvas
    }
 
    /**
-    * Only added (10) and commented (20) items open a photo; any other action type leaves the
-    * screen as it is.
+    * Only added (10) and commented (20) items open a photo; any other action type, or no item at
+    * all, leaves the screen as it is.
     */
    private void openSelected()
    {
+      if (selectedIndex < 0 || selectedIndex >= items.size())
+         return;
       FeedItem item = (FeedItem)items.elementAt(selectedIndex);
       switch (item.getActionType())
       {
