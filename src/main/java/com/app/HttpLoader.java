@@ -32,7 +32,7 @@ public class HttpLoader {
 	private byte[] postData = null;
 	private ScreenListener callback = null;
 
-	private PointerListener listener = null;
+	private ProgressListener listener = null;
 
 	private PairList fields = new PairList();
 
@@ -84,13 +84,13 @@ public class HttpLoader {
 		
 	}
 
-	public HttpLoader(String url, QueryBuilder params, ScreenListener callback, PointerListener listener, boolean textMode) {
+	public HttpLoader(String url, QueryBuilder params, ScreenListener callback, ProgressListener listener, boolean textMode) {
 		
 		init(url, params, null, callback, listener, 1, 1, textMode, true);
 		
 	}
 
-	public HttpLoader(String url, QueryBuilder params, ScreenListener callback, PointerListener listener, int segment, int divisor, boolean textMode) {
+	public HttpLoader(String url, QueryBuilder params, ScreenListener callback, ProgressListener listener, int segment, int divisor, boolean textMode) {
 		
 		init(url, params, null, callback, listener, segment, divisor, textMode, true);
 		
@@ -103,13 +103,13 @@ public class HttpLoader {
 		
 	}
 
-	public HttpLoader(String url, QueryBuilder params, byte postData[], ScreenListener callback, PointerListener listener, boolean textMode) {
+	public HttpLoader(String url, QueryBuilder params, byte postData[], ScreenListener callback, ProgressListener listener, boolean textMode) {
 		
 		init(url, params, postData, callback, listener, 1, 1, textMode, true);
 		
 	}
 
-	private void init(String url, QueryBuilder params, byte[] postData, ScreenListener callback, PointerListener listener, int segment, int divisor, boolean textMode, boolean debugEnabled) {
+	private void init(String url, QueryBuilder params, byte[] postData, ScreenListener callback, ProgressListener listener, int segment, int divisor, boolean textMode, boolean debugEnabled) {
 		this.url = url;
 		this.params = params;
 		this.postData = postData;
@@ -489,14 +489,14 @@ public class HttpLoader {
 	public void setTotalLength(int totalLength) {
 		this.totalLength = totalLength;
 		if(listener!=null) {
-			listener.onPointer(getPercent(), getTotalLength());
+			listener.onProgress(getProgress(), getTotalLength());
 		}
 	}
 
 	public void setLoadedBytes(int currentLength) {
 		this.loadedBytes = currentLength;
 		if(listener!=null) {
-			listener.onPointer(getPercent(), getTotalLength());
+			listener.onProgress(getProgress(), getTotalLength());
 		}
 	}
 
@@ -508,7 +508,7 @@ public class HttpLoader {
 	 * The caller's segment and divisor split the bar. Example: segment 2, divisor 2, total 1000,
 	 * loaded 500 gives (1000+500)/2 = 750.
 	 */
-	public int getPercent() {
+	public int getProgress() {
 		return  ( totalLength * (segment - 1) + loadedBytes ) / divisor;
 	}
 

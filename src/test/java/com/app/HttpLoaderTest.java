@@ -25,7 +25,7 @@ public class HttpLoaderTest {
     /**
      * The loader's callbacks: which one came, and the last progress reported.
      */
-    static class Outcome implements ScreenListener, PointerListener {
+    static class Outcome implements ScreenListener, ProgressListener {
         Boolean shown = null;
         int value = -1, total = -1;
 
@@ -39,7 +39,7 @@ public class HttpLoaderTest {
             notifyAll();
         }
 
-        public void onPointer(int value, int total) {
+        public void onProgress(int value, int total) {
             this.value = value;
             this.total = total;
         }

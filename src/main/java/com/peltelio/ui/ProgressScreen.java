@@ -1,6 +1,6 @@
 package com.peltelio.ui;
 
-import com.app.PointerListener;
+import com.app.ProgressListener;
 import com.app.Utils;
 import com.peltelio.FCMIDlet;
 
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas that shows a logo, an optional progress bar, a title and message lines.
  * Building one pushes it onto the screen stack, so callers may drop the reference.
  */
-public class ProgressScreen extends Canvas implements CommandListener, PointerListener {
+public class ProgressScreen extends Canvas implements CommandListener, ProgressListener {
     String title;
     String message;
     private boolean highlight = false;
@@ -106,7 +106,7 @@ public class ProgressScreen extends Canvas implements CommandListener, PointerLi
      * Progress callback. Until the first paint records a dirty rectangle, it repaints the whole
      * screen. serviceRepaints makes the update visible before returning.
      */
-    public void onPointer(int value, int total) {
+    public void onProgress(int value, int total) {
         progressTotal = total;
         progressValue = value;
         if (dirtyWidth > 0 && dirtyHeight > 0) {
@@ -190,7 +190,7 @@ public class ProgressScreen extends Canvas implements CommandListener, PointerLi
 
         // progress bar
         y = (midlet.getCanvasHeight() + logoHeight + fontHeight) / 2 - fontHeight;
-        // The area that onPointer repaints runs from the bar's left edge to the bottom of the
+        // The area that onProgress repaints runs from the bar's left edge to the bottom of the
         // canvas. The +1 covers the outline's right edge.
         dirtyX = midlet.getCanvasWidth() / 8;
         dirtyY = y;

@@ -1,8 +1,0 @@
-package com.app;
-
-/**
- * Pointer callback; i and j are passed through as the caller supplies them.
- */
-public interface PointerListener {
-    public void onPointer(int i, int j);
-}
