@@ -6,10 +6,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Fetches one URL on a worker thread started by every constructor. The caller learns the outcome
@@ -200,8 +197,7 @@ public class HttpLoader {
 				if(outputData!=null) {
 					// Headers must be set before the body is written.
 					connection.setRequestProperty("Content-Length", String.valueOf(outputData.length));
-					outputStream = ((OutputConnection) connection)
-							.openOutputStream();
+					outputStream = connection.openOutputStream();
 					outputStream.write(outputData);
 				}
 
@@ -222,11 +218,11 @@ public class HttpLoader {
 
 			// isSupportedType accepts everything, so only status 200 is read. Any other status
 			// leaves success false, which leads to onHide.
-			if ((responseCode == HttpConnection.HTTP_OK) && isSupportedType(((ContentConnection) connection).getType())) {
+			if ((responseCode == HttpConnection.HTTP_OK) && isSupportedType(connection.getType())) {
 
 				// Obtain
 				
-				inputStream = ((InputConnection) connection).openInputStream();
+				inputStream = connection.openInputStream();
 
 				// Read
 				
@@ -235,7 +231,7 @@ public class HttpLoader {
 	
 					// getLength is -1 when the length is unknown. The check below sends that case
 					// to the streaming branches.
-					int contentLength = (int) ((ContentConnection) connection).getLength();
+					int contentLength = (int) connection.getLength();
 					
 					
 					
@@ -417,7 +413,6 @@ public class HttpLoader {
 		int space = prf.indexOf(' ');
 		if(space!=-1)
 			prf = prf.substring(0, space);
-		String loc = System.getProperty("microedition.locale");
 		connection.setRequestProperty(
 				"User-Agent",
 				"Profile/" + prf + " Configuration/"
@@ -468,10 +463,10 @@ public class HttpLoader {
 		} else {
 			
 			if(postData!=null) {
-				byte flushMe[] = new byte[postData.length + rawBytes.length];
-				System.arraycopy(postData,0,flushMe,0,postData.length);
-				System.arraycopy(rawBytes,0,flushMe,postData.length,rawBytes.length);
-				postData = flushMe;
+				byte joined[] = new byte[postData.length + rawBytes.length];
+				System.arraycopy(postData,0,joined,0,postData.length);
+				System.arraycopy(rawBytes,0,joined,postData.length,rawBytes.length);
+				postData = joined;
 			}
 			else {
 				postData = rawBytes;
