@@ -88,12 +88,12 @@ public class ProgressScreen extends Canvas implements CommandListener, ProgressL
         if (backCommand != null) {
             addCommand(backCommand);
         }
-        // A one-shot PollTask runs once after timeoutMillis. A value of zero or less starts no
+        // A one-shot DismissTask runs once after timeoutMillis. A value of zero or less starts no
         // timer.
         if (timeoutMillis > 0)
         {
             timer = new Timer();
-            timerTask = new PollTask(this);
+            timerTask = new DismissTask(this);
             timer.schedule(timerTask, timeoutMillis);
         }
         setCommandListener(this);
@@ -126,7 +126,7 @@ public class ProgressScreen extends Canvas implements CommandListener, ProgressL
     }
 
     /**
-     * The timer is cancelled before the pop, so a pending PollTask does not run against a screen
+     * The timer is cancelled before the pop, so a pending DismissTask does not run against a screen
      * that is no longer shown.
      */
     public void dismiss() {

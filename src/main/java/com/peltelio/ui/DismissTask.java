@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Dismisses the parent progress screen when the timer fires.
  */
-class PollTask extends TimerTask {
+class DismissTask extends TimerTask {
 	private ProgressScreen parent;
 
-	PollTask(ProgressScreen parent) {
+	DismissTask(ProgressScreen parent) {
 		this.parent = parent;
 	}
 
