@@ -2,6 +2,7 @@ package com.app;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -132,7 +133,7 @@ public abstract class Utils {
     /*
         Method to ensure we get the right data for the key.  brute force.
     */
-    public static int resolveKey(int defaultKey, String keyName, int softKey) {
+    public static int resolveKey(int defaultKey, String keyName, int gameAction) {
         int key = KEY_NONE;  // must have initial value.       
 
         if (key== KEY_NONE) {
@@ -157,20 +158,20 @@ public abstract class Utils {
             }
         }
         if (key==KEY_NONE) {
-            // The numeric soft key is consulted only when the name matched nothing.
-            if (softKey== 2){          // Left arrow
+            // The game action is consulted only when the name matched nothing.
+            if (gameAction == Canvas.LEFT){
                 key = KEY_LEFT;
             }else 
-                if (softKey== 5){     // Right arrow
+                if (gameAction == Canvas.RIGHT){
                     key = KEY_RIGHT;
                 }else 
-                    if (softKey== 1){       //Scroll up
+                    if (gameAction == Canvas.UP){
                         key = KEY_UP;
                     }else 
-                        if (softKey== 6){    //scroll down
+                        if (gameAction == Canvas.DOWN){
                             key = KEY_DOWN;
                         }else 
-                            if (softKey== 8){      //fire
+                            if (gameAction == Canvas.FIRE){
                                 key = KEY_FIRE;
                             }
         }

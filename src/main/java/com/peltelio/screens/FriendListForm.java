@@ -159,9 +159,9 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
     protected void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
 
-        // When Utils.resolveKey returns -5, the selected item opens the same way as with
+        // When Utils.resolveKey returns KEY_FIRE, the selected item opens the same way as with
         // viewCommand. Keep this routing in step with commandAction.
-        if (-5 == Utils.resolveKey(keyCode, getKeyName(keyCode), getGameAction(keyCode))) {
+        if (Utils.KEY_FIRE == Utils.resolveKey(keyCode, getKeyName(keyCode), getGameAction(keyCode))) {
             if (selectedIndex < 0 || selectedIndex >= items.size()) {
                 return;
             }

@@ -210,9 +210,9 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		super.keyPressed(keyCode);
 		// if the select key is pressed, open the selected item
-		int gameAction = Utils.resolveKey(keyCode, this.getKeyName(keyCode), this.getGameAction(keyCode));
+		int key = Utils.resolveKey(keyCode, this.getKeyName(keyCode), this.getGameAction(keyCode));
 		// Mirrors commandAction, so the select key acts like the view command for every list type.
-		if (-5 == gameAction && this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
+		if (Utils.KEY_FIRE == key && this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
 			ListItem item = (ListItem)this.items.elementAt(this.selectedIndex);
 			// recent photos (plus chatter id)
 			if (this.photoListType == TYPE_RECENT)

@@ -541,7 +541,7 @@ public class ProfileCanvas extends Canvas
         int key = Utils.resolveKey(keyCode, getKeyName(keyCode),  getGameAction(keyCode));
 
         // select focused item
-        if (-5 == key)
+        if (Utils.KEY_FIRE == key)
         {
             // Gallery and friends open only when their count parses to more than zero. A missing
             // or malformed count counts as 0.
@@ -571,7 +571,7 @@ public class ProfileCanvas extends Canvas
             // else ignore
         }
         // scroll down focus
-        else if (-2 == key)
+        else if (Utils.KEY_DOWN == key)
         {
             // Moving past lastIndex or above scrollTop shifts the window by one, which keeps the
             // selection inside it.
@@ -586,7 +586,7 @@ public class ProfileCanvas extends Canvas
             }
         }
         // scroll up focus
-        else if (-1 == key)
+        else if (Utils.KEY_UP == key)
         {
             if (selected > 0)
             {

@@ -82,7 +82,7 @@ public class WhatsNewScreen extends ItemCanvas
       super.keyPressed(keyCode);
       int keyAction = Utils.resolveKey(keyCode, getKeyName(keyCode), getGameAction(keyCode));
       // The select key and the view command both lead to the same open action.
-      if (-5 == keyAction) // select key
+      if (Utils.KEY_FIRE == keyAction) // select key
       {
          openSelected();
       }

@@ -411,10 +411,9 @@ implements ScreenListener, CommandListener {
 	protected int lastIndex = 0;
 	
 	protected void keyPressed(int keyCode) {
-		// resolveKey maps keys to -1 up, -2 down, -3 left, -4 right.
-		int gameAction = Utils.resolveKey(keyCode, getKeyName(keyCode), getGameAction(keyCode));
+		int key = Utils.resolveKey(keyCode, getKeyName(keyCode), getGameAction(keyCode));
 		
-		if(-2 == gameAction) {
+		if(Utils.KEY_DOWN == key) {
 			// down
 			if(selectedIndex < items.size() - 1) {
 				// Moving down past the last visible row scrolls the list by one row.
@@ -425,7 +424,7 @@ implements ScreenListener, CommandListener {
 				this.repaint();
 			}
 		}
-		else if(-1 == gameAction) {
+		else if(Utils.KEY_UP == key) {
 			// up
 			if(selectedIndex > 0) {
 				if(selectedIndex == topIndex) {
@@ -435,7 +434,7 @@ implements ScreenListener, CommandListener {
 				this.repaint();
 			}
 		}
-		else if(-3 == gameAction) {
+		else if(Utils.KEY_LEFT == key) {
 			// left
 			if(pageNumber > 0) {
 				pageNumber --;
@@ -443,7 +442,7 @@ implements ScreenListener, CommandListener {
 				reload();
 			}		
 		}
-		else if(-4 == gameAction) {
+		else if(Utils.KEY_RIGHT == key) {
 			// right
 			if(hasNextPage) {
 				pageNumber++;
