@@ -154,7 +154,7 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
             if (Utils.parseIntOr(serverRequest.getParam("login"), 0) == 1) {
                 status = Utils.parseIntOr(serverRequest.getParam("status"), 0);
                 if (status == STATUS_PROFILE_REQUIRED) {
-                    new MessageForm(this, null, getChatterId(), 1, "enter profile", "", null);
+                    new MessageForm(this, null, getChatterId(), MessageForm.MODE_ACTIVATED, "enter profile", "", null);
                 } else if (status == STATUS_NEW_ACCOUNT) {
                     getScreenManager().setHomeScreen(new MainMenu(this, "pixtalk"));
                 } else {
@@ -167,7 +167,7 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
                         serverVersion = Utils.parseIntOr(serverRequest.getParam("version"), 0);
                     }
                     if (isUpgradeRequired()) {
-                        getScreenManager().setHomeScreen(new MessageForm(this, null, getChatterId(), 6,
+                        getScreenManager().setHomeScreen(new MessageForm(this, null, getChatterId(), MessageForm.MODE_UPGRADE,
                                 "upgrade required", "a new version of pixtalk is required to access the service. we have sent you a link for you to download and install.", null));
                     } else {
                         onCanStoreSet(serverRequest.getParam("can_store"));
@@ -183,7 +183,7 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
             setChatterId(serverRequest.getParam("chatterID"));
             serverVersion = Utils.parseIntOr(serverRequest.getParam("version"), 0);
             if (isUpgradeRequired()) {
-                getScreenManager().setHomeScreen(new MessageForm(this, null, getChatterId(), 6,
+                getScreenManager().setHomeScreen(new MessageForm(this, null, getChatterId(), MessageForm.MODE_UPGRADE,
                     "upgrade required", "a new version of pixtalk is required to access the service. please visit http://wap.pixtalk.example to download and install.", null));
             } else {
                 getScreenManager().setHomeScreen(new MainMenu(this, "pixtalk"));

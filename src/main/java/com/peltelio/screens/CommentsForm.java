@@ -148,10 +148,10 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 			this.midlet.getScreenManager().popScreen(true);
 		else if (c == this.addCommentCommand) {
 			// prompt to activate if status is 10
-			if (this.midlet.status == 10)
-				new MessageForm(this.midlet, this, this.midlet.getChatterId(), 0, "activate account", "", null); 
+			if (this.midlet.status == FCMIDlet.STATUS_NEW_ACCOUNT)
+				new MessageForm(this.midlet, this, this.midlet.getChatterId(), MessageForm.MODE_INTRO, "activate account", "", null); 
 			else
-				new ComposeForm(this.midlet, this, "add comments", this.imageKey, this.imageTitle, this.image, 0);
+				new ComposeForm(this.midlet, this, "add comments", this.imageKey, this.imageTitle, this.image, ComposeForm.MODE_COMMENT);
 		} else if (c == this.previousCommand) {
 			// pageNumber is changed before loadComments, which copies it into the query.
 			--this.pageNumber;

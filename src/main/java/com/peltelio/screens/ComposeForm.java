@@ -261,7 +261,7 @@ public class ComposeForm extends Form
         else if (command == addPhotoCommand)
         {
             new PhotoList(midlet, this, "chatter",
-                "c", "", "", true, 5);
+                "c", "", "", true, PhotoList.TYPE_PICK_PHOTO);
         }
     }
 

@@ -140,7 +140,7 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
 
         if (com == viewCommand) {
             if (listType == KIND_FRIENDS && isMyFriends) {
-                PhotoList list = new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, 0);
+                PhotoList list = new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, PhotoList.TYPE_CHATTER);
             } else if(listType == KIND_INVITES) {
                 // Invites also pass the item's altKey and true.
                 ProfileCanvas canvas = new ProfileCanvas(midlet, null, false, item.getKey(), "", null, item.getAltKey(), true);
@@ -168,7 +168,7 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
 
             ListItem item = (ListItem)items.elementAt(selectedIndex);
             if (listType == KIND_FRIENDS && isMyFriends) {
-                PhotoList list = new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, 0);
+                PhotoList list = new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, PhotoList.TYPE_CHATTER);
             } else if(listType == KIND_INVITES) {
                 ProfileCanvas canvas = new ProfileCanvas(midlet, null, false, item.getKey(), "", null, item.getAltKey(), true);
             } else {

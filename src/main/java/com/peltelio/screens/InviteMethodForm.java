@@ -43,20 +43,19 @@ public class InviteMethodForm extends List implements CommandListener {
         } else if (cmd == mainMenuCommand) {
             midlet.getScreenManager().resetToHome();
         } else if (cmd == List.SELECT_COMMAND) {
-            // Case numbers follow the append order above: 0 is email, 1 mobile phone, 2 mobile
-            // email. Reordering the entries means changing both.
+            // The index constants follow the append order above; reordering the entries means
+            // changing both.
             switch (getSelectedIndex()) {
-            case 0:
+            case emailIndex:
                 InviteFriendForm addFriendScreen = new InviteFriendForm(midlet);
                 break;
 
-            case 1:
-                // InviteForm gets 0 for mobile phone and 1 for mobile email.
-                InviteForm inviteScreen = new InviteForm(midlet, 0);
+            case phoneIndex:
+                InviteForm inviteScreen = new InviteForm(midlet, InviteForm.phoneMode);
                 break;
 
-            case 2:
-                InviteForm mobileScreen = new InviteForm(midlet, 1);
+            case mobileEmailIndex:
+                InviteForm mobileScreen = new InviteForm(midlet, InviteForm.emailMode);
                 break;
             }
         }

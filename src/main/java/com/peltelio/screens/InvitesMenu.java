@@ -59,7 +59,7 @@ public class InvitesMenu extends List implements CommandListener {
 			// must match invitesIndex (0) and sendIndex (1).
 			switch (this.getSelectedIndex()) {
 				case invitesIndex:
-					new FriendListForm(this.midlet, "invites", "in", "", "", 3);
+					new FriendListForm(this.midlet, "invites", "in", "", "", FriendListForm.KIND_INVITES);
 					break;
 				case sendIndex: 
 					new InviteMethodForm(this.midlet);

@@ -46,7 +46,7 @@ public class MainMenu extends List implements CommandListener {
 		this.append("random chatter", icon);
 		
 		// if status is 10, add "add photos" and an exit command instead of Main Menu/Back
-		if (this.midlet.status == 10) {
+		if (this.midlet.status == FCMIDlet.STATUS_NEW_ACCOUNT) {
 			// Appended last so it takes index 4. Other statuses never append it, so addPhotosIndex
 			// cannot be selected for them.
 			this.append("add photos", icon);
@@ -74,7 +74,7 @@ public class MainMenu extends List implements CommandListener {
 		else if (c == List.SELECT_COMMAND) {
 			switch (this.getSelectedIndex()) {
 				case newPeopleIndex:
-					new FriendListForm(this.midlet, "newpeople", "np", "", "", 2);
+					new FriendListForm(this.midlet, "newpeople", "np", "", "", FriendListForm.KIND_NEW_PEOPLE);
 					break;
 				case recentPhotosIndex:
 					new PhotoList(this.midlet, null, "recent", "rp", "", "", false, PhotoList.TYPE_RECENT);
@@ -86,7 +86,7 @@ public class MainMenu extends List implements CommandListener {
 					new ProfileCanvas(this.midlet, null, false, "r4nd0mus3r", "", null, null, false);
 					break;
 				case addPhotosIndex:
-					new MessageForm(this.midlet, this, this.midlet.getChatterId(), 5, "add photos", "", null); 
+					new MessageForm(this.midlet, this, this.midlet.getChatterId(), MessageForm.MODE_HELP, "add photos", "", null); 
 					break;
 			}	
 		}

@@ -70,8 +70,8 @@ public class MainMenuForm extends List implements CommandListener {
 
             // While midlet.status is 10, every entry except browse opens the "activate account"
             // message form instead of its own screen.
-            if (midlet.status == 10 && index != browseIndex) {
-                MessageForm messageForm = new MessageForm(midlet, this, midlet.getChatterId(), 0, "activate account", "", null);
+            if (midlet.status == FCMIDlet.STATUS_NEW_ACCOUNT && index != browseIndex) {
+                MessageForm messageForm = new MessageForm(midlet, this, midlet.getChatterId(), MessageForm.MODE_INTRO, "activate account", "", null);
             } else {
                 switch (index) {
                 case browseIndex:
@@ -91,11 +91,11 @@ public class MainMenuForm extends List implements CommandListener {
                     break;
 
                 case chatterIndex:
-                    PhotoList photoList = new PhotoList(midlet, null, "chatter", "c", "", "", true, 0);
+                    PhotoList photoList = new PhotoList(midlet, null, "chatter", "c", "", "", true, PhotoList.TYPE_CHATTER);
                     break;
 
                 case photosIndex:
-                    MessageForm screen = new MessageForm(midlet, this, midlet.getChatterId(), 5, "add photos", "", null);
+                    MessageForm screen = new MessageForm(midlet, this, midlet.getChatterId(), MessageForm.MODE_HELP, "add photos", "", null);
                     break;
 
                 case profileIndex:

@@ -101,7 +101,7 @@ public class MessageForm extends Form
       }
     else if (mode == MODE_HELP)
       {
-      if (app.status == 10) // not activated
+      if (app.status == FCMIDlet.STATUS_NEW_ACCOUNT) // not activated
         s = "To add photos, save photos to your phone, and interact with other users, you first need to activate your free picturebox account.  To activate, simply exit picturebox and send a photo from your phone to " + sendAddress + "@photodrop.example \n";
       else
         s = "To add photos to to your chatter send them to " + sendAddress + "@photodrop.example \n\n" +
@@ -162,7 +162,7 @@ public class MessageForm extends Form
       {
       this.addCommand(exitCommand);
       s = detail;
-      if (app.status == 20 || app.status == 30)
+      if (app.status == FCMIDlet.STATUS_PROFILE_REQUIRED || app.status == FCMIDlet.STATUS_ACTIVE)
         requestUpgrade();
       }
 
@@ -231,7 +231,7 @@ public class MessageForm extends Form
     else if (c == replyCommand)
       {
       // open compose screen to reply to message
-      new ComposeForm(app, this, "send message", fromUser, null, null, 2);
+      new ComposeForm(app, this, "send message", fromUser, null, null, ComposeForm.MODE_MESSAGE);
       }
     else if (c == deleteCommand)
       {

@@ -193,7 +193,7 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 					this.returnSelectedImage(item.getKey(), item.getImage());
 				// inbox
 				} else if (this.photoListType == TYPE_INBOX) {
-					new MessageForm(this.midlet, this, this.midlet.getChatterId(), 4, item.getLabel(), item.getKey(), null);
+					new MessageForm(this.midlet, this, this.midlet.getChatterId(), MessageForm.MODE_MESSAGE, item.getLabel(), item.getKey(), null);
 				// gallery and chatter (plus chatter id if logged in user)
 				} else
 					new PhotoViewCanvas(this.midlet, this, this.includeChatterId, this.userName, item.getKey(), null);
@@ -230,7 +230,7 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 				this.returnSelectedImage(item.getKey(), item.getImage());
 			// inbox
 			} else if (this.photoListType == TYPE_INBOX) {
-				new MessageForm(this.midlet, this, this.midlet.getChatterId(), 4, item.getLabel(), item.getKey(), null);
+				new MessageForm(this.midlet, this, this.midlet.getChatterId(), MessageForm.MODE_MESSAGE, item.getLabel(), item.getKey(), null);
 			// gallery and chatter
 			} else 
 				new PhotoViewCanvas(this.midlet, this, this.includeChatterId, this.userName, item.getKey(), null);

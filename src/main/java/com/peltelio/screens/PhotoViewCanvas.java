@@ -234,12 +234,12 @@ public class PhotoViewCanvas extends Canvas
       else if (c == addCommentCommand)
       {
          // users who are not activated must activate first
-         if (app.status == 10)
+         if (app.status == FCMIDlet.STATUS_NEW_ACCOUNT)
             new MessageForm(app, this, app.getChatterId(), MessageForm.MODE_INTRO,
                             "activate account", "", null);
          else
             new ComposeForm(app, null, "add comments",
-                            photoKey, title, null, 0); // comments mode
+                            photoKey, title, null, ComposeForm.MODE_COMMENT);
       }
       else if (c == editTitleCommand)
       {
@@ -257,7 +257,7 @@ public class PhotoViewCanvas extends Canvas
       {
          // Storing and saving also require an activated account. Status 10 shows the activation
          // intro instead.
-         if(app.status == 10)
+         if(app.status == FCMIDlet.STATUS_NEW_ACCOUNT)
             new MessageForm(app, this, app.getChatterId(), MessageForm.MODE_INTRO,
                             "activate account", "", null);
          else
@@ -265,7 +265,7 @@ public class PhotoViewCanvas extends Canvas
       }
       else if(c == saveCommand)
       {
-         if (app.status == 10)
+         if (app.status == FCMIDlet.STATUS_NEW_ACCOUNT)
             new MessageForm(app, this, app.getChatterId(), MessageForm.MODE_INTRO,
                             "activate account", "", null);
          else
@@ -316,7 +316,7 @@ public class PhotoViewCanvas extends Canvas
       if (image != null)
          displayImage = image;
       else
-         displayImage = app.getLogo(0);
+         displayImage = app.getLogo(FCMIDlet.IMAGE_BIG);
 
       // clear the background
       g.setColor(0xffffff);

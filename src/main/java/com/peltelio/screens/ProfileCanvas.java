@@ -373,7 +373,7 @@ public class ProfileCanvas extends Canvas
         else if (command == chatterCommand)
         {
             new PhotoList(midlet, null, "chatter", // profile as chatter
-                "c", userName, displayName, false, 0);
+                "c", userName, displayName, false, PhotoList.TYPE_CHATTER);
         }
         else if (command == editProfileCommand)
         {
@@ -382,25 +382,25 @@ public class ProfileCanvas extends Canvas
         else if (command == editProfilePhotoCommand)
         {
             new PhotoList(midlet, null, "chatter", // edit profile photo
-                "c", "", "", true, 3);
+                "c", "", "", true, PhotoList.TYPE_PROFILE_PHOTO);
         }
         else if (command == addToGalleryCommand)
         {
             new PhotoList(midlet, null, "chatter", // add to gallery
-                "c", "", "", true, 4);
+                "c", "", "", true, PhotoList.TYPE_GALLERY_ADD);
         }
         else if (command == removeFromGalleryCommand)
         {
             new PhotoList(midlet, null, "gallery", // remove from gallery
-                "gl", userName, displayName, false, 7);
+                "gl", userName, displayName, false, PhotoList.TYPE_GALLERY_REMOVE);
         }
         else if (command == friendCommand)
         {
-            if (FCMIDlet.status == 10)
+            if (FCMIDlet.status == FCMIDlet.STATUS_NEW_ACCOUNT)
             {
                 // ask the user to activate the account
                 new MessageForm(midlet, this, midlet.getChatterId(),
-                    0, "activate account", "", null);
+                    MessageForm.MODE_INTRO, "activate account", "", null);
             }
             else
             {
@@ -424,11 +424,11 @@ public class ProfileCanvas extends Canvas
         }
         else if (command == sendMessageCommand)
         {
-            if (FCMIDlet.status == 10)
+            if (FCMIDlet.status == FCMIDlet.STATUS_NEW_ACCOUNT)
             {
                 // ask the user to activate the account
                 new MessageForm(midlet, this, midlet.getChatterId(),
-                    0, "activate account", "", null);
+                    MessageForm.MODE_INTRO, "activate account", "", null);
             }
             else
             {
@@ -456,7 +456,7 @@ public class ProfileCanvas extends Canvas
         int cornerColor = 0x007070A0;
 
         // Until a photo is loaded, the logo is drawn in its place.
-        Image image = (photo != null) ? photo : midlet.getLogo(0);
+        Image image = (photo != null) ? photo : midlet.getLogo(FCMIDlet.IMAGE_BIG);
 
         // draw background
         g.setColor(whiteColor);
@@ -548,12 +548,12 @@ public class ProfileCanvas extends Canvas
             if (selected == ROW_ABOUT)
             {
                 new MessageForm(midlet, this, null,
-                    2, displayName, about, photo);
+                    MessageForm.MODE_PHOTO, displayName, about, photo);
             }
             else if ((selected == ROW_GALLERY) && (Utils.parseIntOr(galleryCount, 0) > 0))
             {
                 new PhotoList(midlet, null, "gallery",
-                    "gl", userName, displayName, false, 2);
+                    "gl", userName, displayName, false, PhotoList.TYPE_GALLERY);
             }
             else if ((selected == ROW_FRIENDS) && (Utils.parseIntOr(friendCount, 0) > 0))
             {
@@ -561,11 +561,11 @@ public class ProfileCanvas extends Canvas
                 {
                     // The own profile passes an empty user name, as the other own-profile lists
                     // here do.
-                    new FriendListForm(midlet, "friends", "f", "", "", 0);
+                    new FriendListForm(midlet, "friends", "f", "", "", FriendListForm.KIND_FRIENDS);
                 }
                 else
                 {
-                    new FriendListForm(midlet, "friends", "f", userName, displayName, 0);
+                    new FriendListForm(midlet, "friends", "f", userName, displayName, FriendListForm.KIND_FRIENDS);
                 }
             }
             // else ignore
@@ -606,7 +606,7 @@ public class ProfileCanvas extends Canvas
         if (inviteText != null)
         {
             new MessageForm(midlet, this, null,
-                3, displayName, inviteText, photo);
+                MessageForm.MODE_PROFILE, displayName, inviteText, photo);
         }
     }
 

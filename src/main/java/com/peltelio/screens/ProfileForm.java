@@ -224,7 +224,7 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
                     midlet.getScreenManager().popScreen(true);
                 } else {
                     // go to the main menu
-                    midlet.status = 30;
+                    midlet.status = FCMIDlet.STATUS_ACTIVE;
 
                     // status is no longer 10, so the new main menu opens every entry normally.
                     midlet.getScreenManager().popScreen(false);
