@@ -99,10 +99,10 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
         } else {
             if (listType == KIND_PEOPLE) {
                 // Filled by SearchForm.performSearch before this list is created.
-                params.addParam("username", midlet.statusText);
-                params.addParam("sex", midlet.pendingText);
-                params.addParam("agemin", midlet.infoText);
-                params.addParam("agemax", midlet.lastError);
+                params.addParam("username", midlet.searchUsername);
+                params.addParam("sex", midlet.searchSex);
+                params.addParam("agemin", midlet.searchAgeMin);
+                params.addParam("agemax", midlet.searchAgeMax);
             }
         }
     }

@@ -119,7 +119,7 @@ public class MessageForm extends Form
       }
     else if (mode == MODE_PHOTO)
       {
-      s = app.greeting;
+      s = app.about;
       cmd = backCommand;
       this.addCommand(cmd);
       

@@ -195,22 +195,22 @@ public class ProfileCanvas extends Canvas
             {
                 // get global parameters
                 midlet.username = request.getParam("user_name");
-                midlet.tagline = request.getParam("password");
-                midlet.greeting = request.getParam("about_user");
-                midlet.footer = request.getParam("sex");
+                midlet.password = request.getParam("password");
+                midlet.about = request.getParam("about_user");
+                midlet.sex = request.getParam("sex");
                 // These midlet-wide fields are filled first because displayName and about are read
-                // back from them below. Missing numbers fall back to 0, so itemCount is -1 when bm
+                // back from them below. Missing numbers fall back to 0, so birthMonth is -1 when bm
                 // is absent.
-                midlet.selectedIndex = Utils.parseIntOr(request.getParam("privacy"), 0);
-                midlet.retryCount = Utils.parseIntOr(request.getParam("messages"), 0);
-                midlet.pageNumber = Utils.parseIntOr(request.getParam("by"), 0);
-                midlet.itemCount = Utils.parseIntOr(request.getParam("bm"), 0) - 1;
-                midlet.lastEventId = Utils.parseIntOr(request.getParam("bd"), 0);
+                midlet.privacy = Utils.parseIntOr(request.getParam("privacy"), 0);
+                midlet.messagePrivacy = Utils.parseIntOr(request.getParam("messages"), 0);
+                midlet.birthYear = Utils.parseIntOr(request.getParam("by"), 0);
+                midlet.birthMonth = Utils.parseIntOr(request.getParam("bm"), 0) - 1;
+                midlet.birthDay = Utils.parseIntOr(request.getParam("bd"), 0);
 
                 // profile parameters
                 userName = request.getParam("user");
                 displayName = midlet.username;
-                about = midlet.greeting;
+                about = midlet.about;
                 galleryCount = request.getParam("gal_count");
                 friendCount = request.getParam("fri_count");
                 friendState = Utils.parseIntOr(request.getParam("fri_state"), 0);

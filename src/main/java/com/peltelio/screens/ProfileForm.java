@@ -156,36 +156,34 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
     }
 
     private void loadProfile() {
-        // Saved values come from the midlet fields written in onShow. tagline holds the password,
-        // greeting the about text and footer the sex code. selectedIndex and retryCount hold the
-        // two privacy values, and pageNumber, itemCount and lastEventId hold the birth year,
-        // 0-based month and day.
-        passwordField.setString(midlet.tagline);
-        aboutField.setString(midlet.greeting);
+        // Saved values come from the midlet fields written in ProfileCanvas.onShow, or in onShow
+        // here after a save.
+        passwordField.setString(midlet.password);
+        aboutField.setString(midlet.about);
 
-        if (midlet.footer.equals("M")) {
+        if (midlet.sex.equals("M")) {
             sexChoice.setSelectedIndex(1, true);
         } else {
             sexChoice.setSelectedIndex(0, true);
         }
 
-        if (midlet.selectedIndex == 20) {
+        if (midlet.privacy == 20) {
             privacyChoice.setSelectedIndex(0, true);
         } else {
             privacyChoice.setSelectedIndex(1, true);
         }
 
-        if (midlet.retryCount == 20) {
+        if (midlet.messagePrivacy == 20) {
             messagesChoice.setSelectedIndex(0, true);
         } else {
             messagesChoice.setSelectedIndex(1, true);
         }
 
-        // itemCount already holds the 0-based month stored in onShow, so it is set without
+        // birthMonth already holds the 0-based month stored in onShow, so it is set without
         // adjustment.
-        calendar.set(Calendar.YEAR, midlet.pageNumber);
-        calendar.set(Calendar.MONTH, midlet.itemCount);
-        calendar.set(Calendar.DAY_OF_MONTH, midlet.lastEventId);
+        calendar.set(Calendar.YEAR, midlet.birthYear);
+        calendar.set(Calendar.MONTH, midlet.birthMonth);
+        calendar.set(Calendar.DAY_OF_MONTH, midlet.birthDay);
 
         Date date = calendar.getTime();
 
@@ -211,15 +209,15 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
 
                     // The midlet copies change only after the server confirms the save, so a
                     // failed submit keeps the old values.
-                    midlet.tagline = passwordField.getString();
-                    midlet.greeting = aboutField.getString();
-                    midlet.footer = sexValues[sexChoice.getSelectedIndex()];
-                    midlet.selectedIndex = Utils.parseIntOr(privacyValues[privacyChoice.getSelectedIndex()], 0);
-                    midlet.retryCount = Utils.parseIntOr(privacyValues[messagesChoice.getSelectedIndex()], 0);
+                    midlet.password = passwordField.getString();
+                    midlet.about = aboutField.getString();
+                    midlet.sex = sexValues[sexChoice.getSelectedIndex()];
+                    midlet.privacy = Utils.parseIntOr(privacyValues[privacyChoice.getSelectedIndex()], 0);
+                    midlet.messagePrivacy = Utils.parseIntOr(privacyValues[messagesChoice.getSelectedIndex()], 0);
 
-                    midlet.pageNumber = calendar.get(Calendar.YEAR);
-                    midlet.itemCount = calendar.get(Calendar.MONTH);
-                    midlet.lastEventId = calendar.get(Calendar.DAY_OF_MONTH);
+                    midlet.birthYear = calendar.get(Calendar.YEAR);
+                    midlet.birthMonth = calendar.get(Calendar.MONTH);
+                    midlet.birthDay = calendar.get(Calendar.DAY_OF_MONTH);
 
                     midlet.getScreenManager().popScreen(true);
                 } else {

@@ -75,10 +75,10 @@ public class SearchForm extends Form implements CommandListener {
         // These midlet fields carry the criteria to FriendListForm.prepareItems. For KIND_PEOPLE
         // it sends them as username, sex, agemin and agemax, so they must be set before the list
         // is created.
-        midlet.statusText = usernameField.getString();
-        midlet.pendingText = sexValues[sexChoice.getSelectedIndex()];
-        midlet.infoText = fromAgeField.getString();
-        midlet.lastError = toAgeField.getString();
+        midlet.searchUsername = usernameField.getString();
+        midlet.searchSex = sexValues[sexChoice.getSelectedIndex()];
+        midlet.searchAgeMin = fromAgeField.getString();
+        midlet.searchAgeMax = toAgeField.getString();
 
         FriendListForm screen = new FriendListForm(midlet, "search", "s", "", "", FriendListForm.KIND_PEOPLE);
     }
