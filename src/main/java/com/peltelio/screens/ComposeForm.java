@@ -61,13 +61,13 @@ public class ComposeForm extends Form
      * ComposeForm shows it.
      */
     public ComposeForm(FCMIDlet midlet, Displayable previous, String title, String target,
-        String postFill, Image photo, int mode)
+        String photoTitle, Image photo, int mode)
     {
         super(title);
         this.midlet = midlet;
         this.previous = previous;
         this.target = target;
-        this.title = postFill;
+        this.title = photoTitle;
         this.photo = photo;
         this.mode = mode;
 

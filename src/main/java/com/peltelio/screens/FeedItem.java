@@ -20,15 +20,15 @@ class FeedItem
    private String userName;
    private String title;
 
-   public FeedItem(int itemID, int actionType, String photoKey,
-                   String thumbKey, String userName, String title,
+   public FeedItem(int itemID, int actionType, String userKey,
+                   String photoKey, String userName, String title,
                    int thumbWidth, int thumbHeight, int thumbSize)
    {
-      // The photoKey argument becomes the ListItem key, while thumbKey is what getPhotoKey
+      // The user key becomes the ListItem key, while the photo's key is what getPhotoKey
       // returns.
-      super(itemID, userName, photoKey, thumbWidth, thumbHeight, thumbSize, null);
+      super(itemID, userName, userKey, thumbWidth, thumbHeight, thumbSize, null);
       this.actionType = actionType;
-      this.photoKey = thumbKey;
+      this.photoKey = photoKey;
       this.userName = userName;
       this.title = title;
       buildText();

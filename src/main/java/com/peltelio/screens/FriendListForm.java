@@ -117,14 +117,14 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
         removeCommand(removeCommand);
     }
 
-    protected ListItem createItem(int key, String label, String altKey, int height, int itemHeight, int minHeight, String image) {
+    protected ListItem createItem(int index, String label, String key, int width, int height, int fileLength, String altKey) {
         // A row to act on brings back the commands that setup added and an empty load withdrew.
         addCommand(viewCommand);
         if (listType == KIND_FRIENDS && isMyFriends) {
             addCommand(notificationCommand);
             addCommand(removeCommand);
         }
-        return new ListItem(key, label, altKey, height, itemHeight, minHeight, image);
+        return new ListItem(index, label, key, width, height, fileLength, altKey);
     }
 
     public void commandAction(Command com, Displayable dis) {

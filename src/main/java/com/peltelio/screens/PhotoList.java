@@ -39,19 +39,19 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 	private int photoListType = TYPE_CHATTER;
 	
 	// request states
-	protected final int firstOption = 2;
+	protected final int STATE_PROFILE_PHOTO = 2;
 	/**
-	 * Request states set by setProfilePhoto (firstOption) and by the gallery add and remove
-	 * methods (secondOption), so onShow can show matching feedback.
+	 * Request states set by setProfilePhoto (STATE_PROFILE_PHOTO) and by the gallery add and remove
+	 * methods (STATE_GALLERY_UPDATE), so onShow can show matching feedback.
 	 */
-	protected final int secondOption = 3;
+	protected final int STATE_GALLERY_UPDATE = 3;
 	
 	/**
 	 * Constructor
 	 * @param midlet FCMIDlet that instantiated the instance
 	 */
-	public PhotoList(FCMIDlet midlet, Displayable parent, String uid, String code, String name, String title, boolean incChatterId, int type) {
-		super(midlet, uid, code);	
+	public PhotoList(FCMIDlet midlet, Displayable parent, String action, String alias, String name, String title, boolean incChatterId, int type) {
+		super(midlet, action, alias);	
 		this.userName = name;
 		this.includeChatterId = incChatterId;
 		this.photoListType = type;
@@ -137,19 +137,19 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 	
 	/**
 	 * Abstract method for creating correct implementations of ListItem for the given item type.
-	 * @param index Index
-	 * @param k     Key
-	 * @param ak    Alternate key
-	 * @param w     Width
-	 * @param h     Height
-	 * @param c     Comments
-	 * @param l     Label
-	 * @return      an implementation of ListItem
+	 * @param index      Index
+	 * @param label      Label
+	 * @param key        Key
+	 * @param width      Width
+	 * @param height     Height
+	 * @param fileLength Size of the row's image
+	 * @param altKey     Alternate key
+	 * @return           an implementation of ListItem
 	 */
-	protected ListItem createItem(int index, String k, String ak, int w, int h, int c, String l) {
+	protected ListItem createItem(int index, String label, String key, int width, int height, int fileLength, String altKey) {
 		// A row to open brings back the view command that an empty load withdrew.
 		this.addCommand(this.viewCommand);
-		return new ListItem(index, k, ak, w, h, c, l);
+		return new ListItem(index, label, key, width, height, fileLength, altKey);
 	}
 	
 	/**
@@ -245,9 +245,9 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		String message = "";
 		// Only states set by the three update requests produce feedback. A plain list load skips
 		// the block below.
-		if (this.state == this.firstOption)
+		if (this.state == this.STATE_PROFILE_PHOTO)
 			message = "profile photo set";
-		else if (this.state == this.secondOption) {
+		else if (this.state == this.STATE_GALLERY_UPDATE) {
 			if (this.photoListType == TYPE_GALLERY_ADD)
 				message = "gallery photo added";
 			else if (this.photoListType == TYPE_GALLERY_REMOVE)
@@ -255,7 +255,7 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		}
 		
 		// set profile image and reload form
-		if (this.state == this.firstOption || this.state == this.secondOption) {
+		if (this.state == this.STATE_PROFILE_PHOTO || this.state == this.STATE_GALLERY_UPDATE) {
 			// Both pops leave the display as it is: the feedback's own pop shows the parent, whose
 			// showNotify reloads it because dirty is set.
 			this.midlet.getScreenManager().popScreen(false);
@@ -295,7 +295,7 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		query.addParam("image_key", imageKey);
 		
 		// load form
-		this.state = this.firstOption;
+		this.state = this.STATE_PROFILE_PHOTO;
 		this.progressScreen = new ProgressScreen(this.midlet, "setting photo...", "please wait...");
 		// The state is set before the loader starts, so onShow knows which update finished.
 		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progressScreen, 1, 2, true);
@@ -313,7 +313,7 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		query.addParam("image_key", imageKey);
 		
 		// load form
-		this.state = this.secondOption;
+		this.state = this.STATE_GALLERY_UPDATE;
 		this.progressScreen = new ProgressScreen(this.midlet, "setting photo...", "please wait...");
 		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progressScreen, 1, 2, true);
 					
@@ -330,7 +330,7 @@ public class PhotoList extends ItemCanvas implements CommandListener {
 		query.addParam("image_key", imageKey);
 		
 		// load form
-		this.state = this.secondOption;
+		this.state = this.STATE_GALLERY_UPDATE;
 		this.progressScreen = new ProgressScreen(this.midlet, "removing photo...", "please wait...");
 		this.loader = new HttpLoader((String)this.midlet.getSetting("url-base"), query, this, this.progressScreen, 1, 2, true);
 					

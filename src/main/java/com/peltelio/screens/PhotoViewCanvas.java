@@ -348,9 +348,9 @@ public class PhotoViewCanvas extends Canvas
    //#######################################
    //# Callbacks from child screens
    //#######################################
-   public void setPhotoTitle(String userNote)
+   public void setPhotoTitle(String title)
    {
-      this.title = userNote;
+      this.title = title;
       // The new title is also passed to the opening list, which applies it to its selected item.
       if (parent != null)
          parent.onSelectItem(this.title);

@@ -25,7 +25,7 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
     private Command yesCommand = new Command("yes", Command.OK, 1);
 
     private int state = -1;
-    private final int STATE_NONE = 0;
+    private final int STATE_LOOKUP = 0;
     private final int STATE_FETCHING = 1;
     private final int STATE_REMOVING = 2;
 
@@ -66,9 +66,9 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
             query.addParam("image_width", String.valueOf(midlet.getCanvasWidth() - 10));
             query.addParam("image_height", String.valueOf((midlet.getCanvasHeight() / 2) - 10));
 
-            // Set before the loader is created so the reply is handled by the STATE_NONE branch of
+            // Set before the loader is created so the reply is handled by the STATE_LOOKUP branch of
             // onShow.
-            state = STATE_NONE;
+            state = STATE_LOOKUP;
             progress = new ProgressScreen(midlet, "remove friend...", "please wait...");
             request = new HttpLoader((String)midlet.getSetting("url-base"), query, this, progress, 1, 2, true);
         }
@@ -83,7 +83,7 @@ public class RemoveFriendForm extends Form implements CommandListener, ScreenLis
     }
 
     public void onShow() {
-        if (state == STATE_NONE) {
+        if (state == STATE_LOOKUP) {
             // Only a reply carrying image_url moves the flow on; otherwise the progress goes and
             // the screen before it shows again.
             if (request.hasParam("image_url")) {

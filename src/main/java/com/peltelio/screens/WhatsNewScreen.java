@@ -41,8 +41,8 @@ public class WhatsNewScreen extends ItemCanvas
       params.addParam("chatterID", (String)midlet.getSetting("chatter-id"));
    }
    
-   protected ListItem createItem(int itemID, String key, String altKey,
-      int thumbWidth, int thumbHeight, int thumbSize, String owner)
+   protected ListItem createItem(int itemID, String label, String key,
+      int thumbWidth, int thumbHeight, int thumbSize, String altKey)
    {
       // Response fields are suffixed with the item id, so item 3 reads action3, photo3, user_name3
       // and photo_title3. A missing or non-numeric action becomes 0, which FeedItem labels
@@ -55,7 +55,7 @@ public class WhatsNewScreen extends ItemCanvas
       // A row to open brings back the view command that an empty load withdrew.
       addCommand(viewCommand);
       return new FeedItem(itemID, Utils.parseIntOr(loader.getParam(actionKey), 0), 
-                          altKey, loader.getParam(photoKey), loader.getParam(userNameKey), loader.getParam(titleKey),
+                          key, loader.getParam(photoKey), loader.getParam(userNameKey), loader.getParam(titleKey),
                           thumbWidth, thumbHeight, thumbSize);
    }
    
@@ -111,10 +111,10 @@ public class WhatsNewScreen extends ItemCanvas
    //##################################
    //# Interface:: ScreenListener
    //##################################
-   public void onSelectItem(String userNote)
+   public void onSelectItem(String title)
    {
       ((FeedItem)items.elementAt(selectedIndex))
-         .setTitle(userNote);
+         .setTitle(title);
    }
    /**
     * A finished page load refreshes the whole list.

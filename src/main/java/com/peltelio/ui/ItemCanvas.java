@@ -46,7 +46,7 @@ implements ScreenListener, CommandListener {
 	protected int state = -1;
 	
 	private String action;
-	private String argument;
+	private String alias;
 	
 	public ItemCanvas(FCMIDlet midlet, String action, String alias) {
 		
@@ -62,7 +62,7 @@ implements ScreenListener, CommandListener {
 		this.midlet = midlet;
 		
 		this.action = action;
-		this.argument = alias;
+		this.alias = alias;
 		
 	}
 	
@@ -100,7 +100,7 @@ implements ScreenListener, CommandListener {
 		items.removeAllElements();
 		
 		params = new QueryBuilder();
-		params.addAliasedParam("action", action, argument);
+		params.addAliasedParam("action", action, alias);
 		params.addParam("image_type",(String) midlet.getSetting("image-type"));
 		params.addParam("pg", Integer.toString(pageNumber));
 		
@@ -116,7 +116,7 @@ implements ScreenListener, CommandListener {
 	
 	public abstract void onPageLoaded();
 	
-	public abstract void onSelectItem(String alias);
+	public abstract void onSelectItem(String label);
 	
 	protected abstract void prepareItems();
 	
@@ -240,7 +240,7 @@ implements ScreenListener, CommandListener {
 	//
 	///////////////////////////////////////////////////////////
 	
-	public void commandAction(Command cmd, Displayable arg1) {
+	public void commandAction(Command cmd, Displayable displayable) {
 		if(cmd == this.backCommand) {
 			midlet.getScreenManager().popScreen(true);
 		}
