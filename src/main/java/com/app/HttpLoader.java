@@ -177,8 +177,8 @@ public class HttpLoader {
 				if (usePost && hasPostData && postData != null) {
 					if (params != null && !params.isEmpty()) sourceUrl = sourceUrl + "&"; else sourceUrl = sourceUrl + "?";
 					// Decodes with the platform default encoding.
-					String encodedData = new String(postData, 0, postData.length);
-					sourceUrl = sourceUrl + "post=" + QueryBuilder.urlEncode(encodedData);
+					String postText = new String(postData, 0, postData.length);
+					sourceUrl = sourceUrl + "post=" + QueryBuilder.urlEncode(postText);
 					hasPostData = false;
 				}
 				

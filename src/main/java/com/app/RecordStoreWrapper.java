@@ -78,11 +78,10 @@ public class RecordStoreWrapper {
         return store.enumerateRecords(null, null, false);
     }
 
-    public synchronized RecordEnumeration enumerateFiltered(RecordFilter flter,
+    public synchronized RecordEnumeration enumerateFiltered(RecordFilter filter,
                                                             RecordComparator comp,
-                                                            boolean arrays) throws RecordStoreNotOpenException {
-        // arrays is passed to RMS as the keepUpdated flag.
-        return store.enumerateRecords(flter, comp, arrays);
+                                                            boolean keepUpdated) throws RecordStoreNotOpenException {
+        return store.enumerateRecords(filter, comp, keepUpdated);
     }
 
     public void destroy() {
@@ -172,8 +171,8 @@ public class RecordStoreWrapper {
             // when an earlier step threw.
             storage.close(); // we are all done with it
             storage = null;  // allow it to gc.
-        } catch (Exception par1ex) {
-            System.out.print(par1ex.toString());
+        } catch (Exception ex) {
+            System.out.print(ex.toString());
             recordID = -1;
         } finally {
             try {
@@ -208,8 +207,8 @@ public class RecordStoreWrapper {
             // empty.
             storage.close(); // we are all done with it
             storage = null;
-        } catch (Exception par1ex) {
-            System.out.print(par1ex.toString());
+        } catch (Exception ex) {
+            System.out.print(ex.toString());
             recordID = -1;
         } finally {
             try {
@@ -244,8 +243,8 @@ public class RecordStoreWrapper {
             // path.
             storage.close(); // we are all done with it
             storage = null;  // let potenitally large object be gc'd.
-        } catch (Exception par1ex) {
-            System.out.print(par1ex.toString());
+        } catch (Exception ex) {
+            System.out.print(ex.toString());
             recordID = -1;
         } finally {
             try {
@@ -281,9 +280,9 @@ public class RecordStoreWrapper {
             // unknown name leaves no store behind.
             storage.close(); // we are all done with it
             storage = null;
-        } catch (Exception par1ex) {
+        } catch (Exception ex) {
             data = null;
-            System.out.print(par1ex.toString());
+            System.out.print(ex.toString());
         } finally {
             try {
                 if (storage != null) {
@@ -316,9 +315,9 @@ public class RecordStoreWrapper {
 
             storage.close(); // we are all done with it
             storage = null;
-        } catch (Exception par1ex) {
+        } catch (Exception ex) {
             data = null;
-            System.out.print(par1ex.toString());
+            System.out.print(ex.toString());
         } finally {
             try {
                 if (storage != null) {

@@ -84,16 +84,16 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
      * Fills the settings only. The screen stack and query keys are set up later in initApp.
      */
     public FCMIDlet() {
-        String temp;
+        String urlBase;
         display = Display.getDisplay(this);
 
         // defaults
         storeSetting(IMAGE_TYPE_KEY, Utils.isImageSupported() ? "JPG" : "PNG");
-        temp = getAppProperty("DefaultLocation-URL");
+        urlBase = getAppProperty("DefaultLocation-URL");
         // The built-in URL is used when the application property is absent or empty.
-        if (temp == null || temp.length() == 0)
+        if (urlBase == null || urlBase.length() == 0)
         {
-            temp = "http://www.pixtalk.example/j2me.php";
+            urlBase = "http://www.pixtalk.example/j2me.php";
         }
         // A non-empty DefaultMAC property takes precedence over the stored id, and is not written
         // to the record store here.
@@ -102,7 +102,7 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
         } else {
             storeSetting(CHATTER_ID_KEY, RecordStoreWrapper.readString("chatterID"));
         }
-        storeSetting(URL_BASE_KEY, temp);
+        storeSetting(URL_BASE_KEY, urlBase);
         storeSetting(LOGO_BIG_KEY, "/logo.png");
         storeSetting(LOGO_MEDIUM_KEY, "/logo.png");
         storeSetting(LOGO_SMALL_KEY, "/logo.png");
@@ -253,7 +253,7 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
         // don't care about this event
     }
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         // reason to exit, doesn't really matter
     }
 
