@@ -286,8 +286,7 @@ public class FCMIDlet extends MIDlet implements ScreenListener {
     }
 
     public boolean storeSetting(String name, Object value) {
-        boolean result = settings.update(name, value);
-        return result;
+        return settings.update(name, value);
     }
 
     public Object getSetting(String name) {

@@ -105,9 +105,7 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 		// resolve loaded elements
 		int count = 0;
 		String key = "";
-		String userKey = "";
 		String userNameKey = "";
-		String isFriendKey = "";
 		if (this.request.hasParam("item_count")) {
 			count = Utils.parseIntOr(this.request.getParam("item_count"), 0);
 			
@@ -129,9 +127,7 @@ public class CommentsForm extends Form implements CommandListener, ScreenListene
 				// param is skipped. Without item_count the page stays empty.
 				key = "comment" + Integer.toString(i);
 				if (this.request.hasParam(key)) {
-					userKey = "user" + Integer.toString(i);
 					userNameKey = "user_name" + Integer.toString(i);
-					isFriendKey = "isfriend" + Integer.toString(i);
 					this.append(new StringItem(this.request.getParam(userNameKey) + ":", this.request.getParam(key)));
 				}
 			}

@@ -140,19 +140,19 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
 
         if (com == viewCommand) {
             if (listType == KIND_FRIENDS && isMyFriends) {
-                PhotoList list = new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, PhotoList.TYPE_CHATTER);
+                new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, PhotoList.TYPE_CHATTER);
             } else if(listType == KIND_INVITES) {
                 // Invites also pass the item's altKey and true.
-                ProfileCanvas canvas = new ProfileCanvas(midlet, null, false, item.getKey(), "", null, item.getAltKey(), true);
+                new ProfileCanvas(midlet, null, false, item.getKey(), "", null, item.getAltKey(), true);
             } else {
-                ProfileCanvas canvas = new ProfileCanvas(midlet, null, false, item.getKey(), "", null, null, false);
+                new ProfileCanvas(midlet, null, false, item.getKey(), "", null, null, false);
             }
         } else if (com == viewProfileCommand) {
-            ProfileCanvas canvas = new ProfileCanvas(midlet, null, false, item.getKey(), "", null, null, false);
+            new ProfileCanvas(midlet, null, false, item.getKey(), "", null, null, false);
         } else if (com == notificationCommand) {
-            NotificationOptionsForm screen = new NotificationOptionsForm(midlet, item.getKey(), item.getLabel());
+            new NotificationOptionsForm(midlet, item.getKey(), item.getLabel());
         } else if (com == removeCommand) {
-            RemoveFriendForm screen = new RemoveFriendForm(midlet, item.getKey(), item.getLabel(), item.getImage());
+            new RemoveFriendForm(midlet, item.getKey(), item.getLabel(), item.getImage());
         }
     }
 
@@ -168,11 +168,11 @@ public class FriendListForm extends ItemCanvas implements CommandListener {
 
             ListItem item = (ListItem)items.elementAt(selectedIndex);
             if (listType == KIND_FRIENDS && isMyFriends) {
-                PhotoList list = new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, PhotoList.TYPE_CHATTER);
+                new PhotoList(midlet, null, "chatter", "c", item.getKey(), item.getLabel(), false, PhotoList.TYPE_CHATTER);
             } else if(listType == KIND_INVITES) {
-                ProfileCanvas canvas = new ProfileCanvas(midlet, null, false, item.getKey(), "", null, item.getAltKey(), true);
+                new ProfileCanvas(midlet, null, false, item.getKey(), "", null, item.getAltKey(), true);
             } else {
-                ProfileCanvas canvas = new ProfileCanvas(midlet, null, false, item.getKey(), "", null, null, false);
+                new ProfileCanvas(midlet, null, false, item.getKey(), "", null, null, false);
             }
         }
     }

@@ -55,10 +55,10 @@ public class InboxList extends List implements CommandListener{
             switch (this.getSelectedIndex()){
                 case ITEM_INBOX:
                     // The result is not kept. Only constructing the screen matters here.
-                    PhotoList inbox = new PhotoList(midlet,null,"inbox","ib","","",false,PhotoList.TYPE_INBOX);
+                    new PhotoList(midlet,null,"inbox","ib","","",false,PhotoList.TYPE_INBOX);
                     break;
                 case ITEM_WHATS_NEW:
-                    WhatsNewScreen whatsnew = new WhatsNewScreen(midlet);
+                    new WhatsNewScreen(midlet);
                     break;
             }
         }

@@ -47,15 +47,15 @@ public class InviteMethodForm extends List implements CommandListener {
             // changing both.
             switch (getSelectedIndex()) {
             case emailIndex:
-                InviteFriendForm addFriendScreen = new InviteFriendForm(midlet);
+                new InviteFriendForm(midlet);
                 break;
 
             case phoneIndex:
-                InviteForm inviteScreen = new InviteForm(midlet, InviteForm.phoneMode);
+                new InviteForm(midlet, InviteForm.phoneMode);
                 break;
 
             case mobileEmailIndex:
-                InviteForm mobileScreen = new InviteForm(midlet, InviteForm.emailMode);
+                new InviteForm(midlet, InviteForm.emailMode);
                 break;
             }
         }

@@ -71,39 +71,39 @@ public class MainMenuForm extends List implements CommandListener {
             // While midlet.status is 10, every entry except browse opens the "activate account"
             // message form instead of its own screen.
             if (midlet.status == FCMIDlet.STATUS_NEW_ACCOUNT && index != browseIndex) {
-                MessageForm messageForm = new MessageForm(midlet, this, midlet.getChatterId(), MessageForm.MODE_INTRO, "activate account", "", null);
+                new MessageForm(midlet, this, midlet.getChatterId(), MessageForm.MODE_INTRO, "activate account", "", null);
             } else {
                 switch (index) {
                 case browseIndex:
-                    MainMenu menu = new MainMenu(midlet, "browse and explore");
+                    new MainMenu(midlet, "browse and explore");
                     break;
 
                 case inboxIndex:
-                    InboxList inboxList = new InboxList(midlet);
+                    new InboxList(midlet);
                     break;
 
                 case invitesIndex:
-                    InvitesMenu invitesMenu = new InvitesMenu(midlet);
+                    new InvitesMenu(midlet);
                     break;
 
                 case friendsIndex:
-                    FriendListForm listForm = new FriendListForm(midlet, "friends", "f", "", "", FriendListForm.KIND_FRIENDS);
+                    new FriendListForm(midlet, "friends", "f", "", "", FriendListForm.KIND_FRIENDS);
                     break;
 
                 case chatterIndex:
-                    PhotoList photoList = new PhotoList(midlet, null, "chatter", "c", "", "", true, PhotoList.TYPE_CHATTER);
+                    new PhotoList(midlet, null, "chatter", "c", "", "", true, PhotoList.TYPE_CHATTER);
                     break;
 
                 case photosIndex:
-                    MessageForm screen = new MessageForm(midlet, this, midlet.getChatterId(), MessageForm.MODE_HELP, "add photos", "", null);
+                    new MessageForm(midlet, this, midlet.getChatterId(), MessageForm.MODE_HELP, "add photos", "", null);
                     break;
 
                 case profileIndex:
-                    ProfileCanvas canvas = new ProfileCanvas(midlet, null, true, "", "", null, null, false);
+                    new ProfileCanvas(midlet, null, true, "", "", null, null, false);
                     break;
 
                 case settingsIndex:
-                    SettingsForm settingsForm = new SettingsForm(midlet);
+                    new SettingsForm(midlet);
                     break;
                 }
             }

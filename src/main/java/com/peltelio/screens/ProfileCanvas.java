@@ -504,8 +504,6 @@ public class ProfileCanvas extends Canvas
 
                 // draw item text
                 g.setColor(0, 0, 0);
-                String rowText = rows.elementAt(i).toString();
-                font.stringWidth(rowText);
                 // The vertical offset cancels out, so the text is drawn at y.
                 g.drawString(rows.elementAt(i).toString(), hPadding * 2, y + ((fontHeight/2)) - fontHeight/2, Graphics.TOP | Graphics.LEFT);
 

@@ -144,9 +144,9 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
         query.addParam("chatterID", midlet.getChatterId());
         query.addParam("password", passwordField.getString());
         query.addParam("sex", sexValues[sexChoice.getSelectedIndex()]);
-        query.addParam("bm", new Integer(month).toString());
-        query.addParam("bd", new Integer(day).toString());
-        query.addParam("by", new Integer(year).toString());
+        query.addParam("bm", Integer.toString(month));
+        query.addParam("bd", Integer.toString(day));
+        query.addParam("by", Integer.toString(year));
         query.addParam("privacy", privacyValues[privacyChoice.getSelectedIndex()]);
         query.addParam("messages", privacyValues[messagesChoice.getSelectedIndex()]);
         query.addParam("about", aboutField.getString());

@@ -80,6 +80,6 @@ public class SearchForm extends Form implements CommandListener {
         midlet.searchAgeMin = fromAgeField.getString();
         midlet.searchAgeMax = toAgeField.getString();
 
-        FriendListForm screen = new FriendListForm(midlet, "search", "s", "", "", FriendListForm.KIND_PEOPLE);
+        new FriendListForm(midlet, "search", "s", "", "", FriendListForm.KIND_PEOPLE);
     }
 }

@@ -61,7 +61,7 @@ public class SettingsForm extends Form implements CommandListener,ScreenListener
         // The state must be set before the request starts, because onShow uses it to decide which
         // response it is handling.
         state = STATE_FETCH;
-        ProgressScreen p = new ProgressScreen(midlet,"change settings...","please wait...");
+        new ProgressScreen(midlet,"change settings...","please wait...");
         request = new HttpLoader((String)midlet.getSetting("url-base"),query,this,null,true);
     }
 
@@ -95,7 +95,7 @@ public class SettingsForm extends Form implements CommandListener,ScreenListener
                     midlet.getScreenManager().popScreen(true);
                 } else {
                     //failure
-                    ProgressScreen p2 = new ProgressScreen(midlet,"settings change failed.", request.getParam("error"));
+                    new ProgressScreen(midlet,"settings change failed.", request.getParam("error"));
                 }
             }
         }
@@ -109,11 +109,11 @@ public class SettingsForm extends Form implements CommandListener,ScreenListener
             query.addParam("chatterID",(String) midlet.getSetting("chatter-id"));
             // The selected index itself is sent, from 0 for "all" to 4 for "none", not the fetched
             // value scaled by 10.
-            query.addParam("notification",new Integer(notificationChoice.getSelectedIndex()).toString());
+            query.addParam("notification",Integer.toString(notificationChoice.getSelectedIndex()));
 
             state = STATE_SAVE;
 
-            ProgressScreen p = new ProgressScreen(midlet,"changing settings...","please wait...");
+            new ProgressScreen(midlet,"changing settings...","please wait...");
             request = new HttpLoader((String)midlet.getSetting("url-base"),query,null,this,true);
         } else if (c == cancelCommand){
             midlet.getScreenManager().popScreen(true);

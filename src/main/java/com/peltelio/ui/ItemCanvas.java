@@ -280,13 +280,12 @@ implements ScreenListener, CommandListener {
 		int outlineColor = 0x7070a0;
 		int textColor = 0x000000;
 		
-		g.setColor(0xffffff);
+		g.setColor(bkgnColor);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		
 		g.setColor(textColor);
 		// title must be non-null before the first paint.
 		if(title.length() != 0) {
-			int titleWidth = font.stringWidth(title);
 			g.drawString(title, getWidth() / 2, emptyMargin, Graphics.HCENTER | Graphics.TOP);
 			
 		}
@@ -324,7 +323,6 @@ implements ScreenListener, CommandListener {
 					g.drawImage(fullItem.getImage(), rowPadding, startY + offset, Graphics.LEFT | Graphics.TOP);
 				}
 				
-				int textWidth = font.stringWidth(fullItem.getLabel());
 				// Labels are indented by itemWidth even without an image, so all rows line up.
 				g.drawString(fullItem.getLabel(), rowPadding + itemWidth + rowMargin, startY + offset + iheight / 2 - rowHeight / 2, Graphics.LEFT | Graphics.TOP);
 				
