@@ -251,7 +251,7 @@ public class ProfileForm extends Form implements CommandListener, ScreenListener
         String alphas = "abcdefghijklmnopqrstuvwxyz";
 
         int length = value.length();
-        if (length < 4) {
+        if (length < DEFAULT_LIMIT) {
             return false;
         }
 
